@@ -1,0 +1,32 @@
+package com.taptap.sdk.login.impl.utils;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import d.r0.d.r;
+
+public final class CloudGameUtils {
+    public static final CloudGameUtils INSTANCE = new CloudGameUtils();
+
+    private CloudGameUtils() {}
+
+    public final boolean isCloudGame(Activity activity) {
+        r.e(activity, "activity");
+
+        Intent intent = new Intent("com.cloud.taptap.gaming.daemon");
+        // bindService rejects implicit service intents, so the package must be set.
+        intent.setPackage("com.cloud.taptap.gaming");
+
+        CloudGameUtils$isCloudGame$connection$1 connection =
+                new CloudGameUtils$isCloudGame$connection$1();
+
+        // Running in the cloud gaming environment if its daemon service can be bound (flag 1 = BIND_AUTO_CREATE)
+        boolean bound = activity.bindService(intent, connection, 1);
+
+        // Unbind at once so the check holds no connection; unbinding a connection that never bound
+        // throws IllegalArgumentException.
+        if (bound) activity.unbindService(connection);
+
+        return bound;
+    }
+}
