@@ -283,9 +283,9 @@ public class androidSdk {
         adSdkInitializing = true;
         try {
             DirichletAdConfig config = new DirichletAdConfig.Builder()
-                .withMediaId(0L)
+                .withMediaId(getMetaLong("tapadMediaId", 0L))
                 .withMediaName("今天喝什么")
-                .withMediaKey("YOUR_TAPAD_MEDIA_KEY")
+                .withMediaKey(getMetaString("tapadMediaKey", "YOUR_TAPAD_MEDIA_KEY"))
                 .enableDebug(false)
                 .withCustomController(new DirichletAdCustomController() {
                     @Override
@@ -411,7 +411,7 @@ public class androidSdk {
                     adNative = DirichletAdManager.get().createAdNative(activity);
                 }
                 DirichletAdRequest request = new DirichletAdRequest.Builder()
-                    .withSpaceId(0L)
+                    .withSpaceId(getMetaLong("tapadRewardSpaceId", 0L))
                     .withUserId(adAccount)
                     .build();
                 adNative.showRewardVideoAutoAd(request, activity, callback);
@@ -422,7 +422,56 @@ public class androidSdk {
         });
     }
 
+    /**
+     * Shows an interstitial under the same conditions as seeAd; its outcome is only logged, the
+     * script hears nothing.
+     */
     public static void seeInterstitialAd() {
+        Cocos2dxActivity activity = cocosActivity;
+        activity.runOnUiThread(() -> {
+            if (
+                activity != cocosActivity
+                || activity.isFinishing()
+                || activity.isDestroyed()
+                || adAccount.isEmpty()
+            ) {
+                return;
+            }
+            if (!adSdkReady) {
+                initRewardedAds();
+                return;
+            }
+            try {
+                if (adNative == null) {
+                    adNative = DirichletAdManager.get().createAdNative(activity);
+                }
+                DirichletAdRequest request = new DirichletAdRequest.Builder()
+                    .withSpaceId(getMetaLong("tapadInterstitialSpaceId", 0L))
+                    .withUserId(adAccount)
+                    .build();
+                adNative.showInterstitialAutoAd(request, activity, new DirichletAdNative.InterstitialAutoAdListener() {
+                    @Override
+                    public void onAdShow() {
+                        Log.i("TapInterstitialAd", "Interstitial ad shown");
+                    }
+
+                    @Override
+                    public void onAdClick() {}
+
+                    @Override
+                    public void onAdClose() {
+                        Log.i("TapInterstitialAd", "Interstitial ad closed");
+                    }
+
+                    @Override
+                    public void onError(int code, String message) {
+                        Log.w("TapInterstitialAd", "Interstitial ad failed: " + code);
+                    }
+                });
+            } catch (RuntimeException | LinkageError error) {
+                Log.w("TapInterstitialAd", "Unable to show interstitial ad: " + error.getClass().getSimpleName());
+            }
+        });
     }
 
     public static void shareTapTap(String desc,String url) {
@@ -942,6 +991,23 @@ public class androidSdk {
     //获取 Meta 信息
     private static ApplicationInfo getMateInfo() throws PackageManager.NameNotFoundException {
         return cocosActivity.getPackageManager().getApplicationInfo(cocosActivity.getPackageName(), PackageManager.GET_META_DATA);
+    }
+    // Ad settings come from the manifest meta-data as well; the placeholders are the defaults.
+    private static long getMetaLong(String key, long defaultValue) {
+        try {
+            Object value = getMateInfo().metaData.get(key);
+            return value instanceof Number ? ((Number) value).longValue() : defaultValue;
+        } catch (Exception error) {
+            return defaultValue;
+        }
+    }
+
+    private static String getMetaString(String key, String defaultValue) {
+        try {
+            return getMateInfo().metaData.getString(key, defaultValue);
+        } catch (Exception error) {
+            return defaultValue;
+        }
     }
     //获取渠道id
     public static int getChannel() throws PackageManager.NameNotFoundException {

@@ -42,7 +42,7 @@ public final class BannerInteractionRelay implements DirichletBannerAd.BannerInt
             return;
         }
         // 租约确认后才向宿主转发展示回调。
-        slot.shell.ackLeaseThen(slot.placement, lease.leaseId, lease.leaseGeneration, "shown", true,
+        slot.shell.ackLeaseThen(slot.placement, lease.handle, lease.leaseId, "shown", true,
                 () -> handleShown(lease));
     }
 
@@ -80,6 +80,6 @@ public final class BannerInteractionRelay implements DirichletBannerAd.BannerInt
                 }
             }
         };
-        slot.shell.ackLeaseThen(slot.placement, lease.leaseId, lease.leaseGeneration, "close", false, closeTask);
+        slot.shell.ackLeaseThen(slot.placement, lease.handle, lease.leaseId, "close", false, closeTask);
     }
 }

@@ -47,7 +47,7 @@ public final class BannerLoadResultHandler implements BannerLoadCallback {
         // A banner without a view gives its lease back at once and is reported as a failure with
         // no retry delay.
         if (view == null) {
-            slot.shell.ackLeaseThen(slot.placement, lease.leaseId, lease.leaseGeneration, "release", false, null);
+            slot.shell.ackLeaseThen(slot.placement, lease.handle, lease.leaseId, "release", false, null);
             onFailDelayed(200003, "banner view 为空", 0L);
             return;
         }
@@ -59,7 +59,7 @@ public final class BannerLoadResultHandler implements BannerLoadCallback {
         // The old lease is released only after the new view has replaced it. Binding the same
         // lease again releases nothing.
         if (old != null && old != lease) {
-            slot.shell.ackLeaseThen(slot.placement, old.leaseId, old.leaseGeneration, "release", false, null);
+            slot.shell.ackLeaseThen(slot.placement, old.handle, old.leaseId, "release", false, null);
         }
     }
 }

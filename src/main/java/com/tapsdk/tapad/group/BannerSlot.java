@@ -77,7 +77,7 @@ public final class BannerSlot implements View.OnAttachStateChangeListener {
         // Cleared before the ack, so late callbacks for this lease find it no longer current.
         current = null;
         if (lease != null) {
-            shell.ackLeaseThen(placement, lease.leaseId, lease.leaseGeneration, "release", false, null);
+            shell.ackLeaseThen(placement, lease.handle, lease.leaseId, "release", false, null);
         }
         // Removes the frame from whatever parent holds it now, not only from the original
         // container.

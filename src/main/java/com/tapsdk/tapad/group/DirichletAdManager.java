@@ -21,6 +21,10 @@ public final class DirichletAdManager {
         return ReleasableAd.INSTANCE;
     }
 
+    private static final class ReleasableAd {
+        static final DirichletAdManager INSTANCE = new DirichletAdManager();
+    }
+
     /**
      * Checks run in order: Application context, non-null config, then a mediaKey of exactly 64
      * characters. The first failure reports -1 to the listener, if there is one, and returns

@@ -64,7 +64,7 @@ public final class DirichletAdRequest implements Parcelable {
      * Reads must follow exactly the order writeToParcel writes. Adding or moving a field means
      * changing both methods.
      */
-    private DirichletAdRequest(Parcel parcel) {
+    DirichletAdRequest(Parcel parcel) {
         this.spaceId = parcel.readLong();
         this.extra1 = parcel.readString();
 

@@ -28,6 +28,6 @@ public final class LoadTimeoutTask implements Runnable {
         } catch (Throwable e) {
             // keep the default
         }
-        sh_.notifyForegroundPool(pending, screenOn);
+        sh_.notifyForegroundChanged(pending, screenOn);
     }
 }

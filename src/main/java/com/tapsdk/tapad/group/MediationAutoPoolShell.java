@@ -165,7 +165,7 @@ final class MediationAutoPoolShell {
             runOnRuntime(() -> notifyAllForeground(foreground));
     }
 
-    public final void onProviderLoadFailed(MediationPool pool, long loadToken, int errorCode, String errorMessage) {
+    public final void failLoad(MediationPool pool, long loadToken, int errorCode, String errorMessage) {
             runOnRuntime(() -> sendLoadFailure(pool, loadToken, errorCode, errorMessage, true));
     }
 
@@ -173,7 +173,7 @@ final class MediationAutoPoolShell {
      * onAcknowledged runs on the main thread, and only after the core returns a matching
      * lease_ack.
      */
-    public final void postLeaseEvent(MediationPool pool, long handle, long leaseId, String event, boolean providerValid, Runnable onAcknowledged) {
+    public final void ackLeaseThen(MediationPool pool, long handle, long leaseId, String event, boolean providerValid, Runnable onAcknowledged) {
             runOnRuntime(() -> {
                 if (sendLeaseEvent(pool, handle, leaseId, event, providerValid) && onAcknowledged != null) {
                     mainHandler.post(onAcknowledged);
@@ -185,7 +185,7 @@ final class MediationAutoPoolShell {
      * If the runtime refuses the task, the core never learns of the ad, so it is destroyed here to
      * avoid leaking it.
      */
-    public final void onProviderLoaded(MediationPool pool, long loadToken, Object adObject) {
+    public final void deliverObject(MediationPool pool, long loadToken, Object adObject) {
             if (runOnRuntime(() -> sendLoadSuccess(pool, loadToken, adObject))) {
                 return;
             }
@@ -407,7 +407,7 @@ final class MediationAutoPoolShell {
                 } else if ("wake".equals(kind)) {
                     long atMs = command.optLong("at_ms", SystemClock.elapsedRealtime());
                     if (atMs > 0 && !pool.closed.get()) {
-                        LoadTimeout timeout = new LoadTimeout(this, pool, atMs);
+                        LoadTimeoutTask timeout = new LoadTimeoutTask(this, pool, atMs);
                         // Timeouts are keyed by their deadline, so repeated wake commands for the
                         // same at_ms schedule only one callback.
                         if (pool.timeouts.putIfAbsent(atMs, timeout) == null) {

@@ -517,7 +517,7 @@ abstract class SchedulerNativeBridge {
 
     private static native byte[] nativeCancel(long owner, int kind, long identity);
 
-    private static native boolean nativeRelease(long owner);
+    static native boolean nativeRelease(long owner);
 
     private static native long nativeTakeAdmissionFailure();
 }

@@ -62,10 +62,10 @@ public final class AssetLoader {
             return thread;
         });
         this.httpClient = new okhttp3.OkHttpClient.Builder()
-                .m(false)
-                .i(false)
-                .j(false)
-                .b();
+                .retryOnConnectionFailure(false)
+                .followRedirects(false)
+                .followSslRedirects(false)
+                .build();
     }
 
     /**
@@ -215,11 +215,11 @@ public final class AssetLoader {
         // further. For example, 500000 gives 300000 total, 20000 connect and 60000 read, and 0
         // becomes 1 ms.
         long timeout = Math.max(1L, Math.min(request.timeoutMs, 300000L));
-        okhttp3.OkHttpClient client = httpClient.w().a(new TimeoutInterceptor(timeout, TimeUnit.MILLISECONDS))
-                .d(Math.min(timeout, 20000L), TimeUnit.MILLISECONDS)
-                .l(Math.min(timeout, 60000L), TimeUnit.MILLISECONDS)
-                .b();
-        okhttp3.Call call = client.newCall(new Request.Builder().url(request.source).b().build());
+        okhttp3.OkHttpClient client = httpClient.newBuilder().addInterceptor(new TimeoutInterceptor(timeout, TimeUnit.MILLISECONDS))
+                .connectTimeout(Math.min(timeout, 20000L), TimeUnit.MILLISECONDS)
+                .readTimeout(Math.min(timeout, 60000L), TimeUnit.MILLISECONDS)
+                .build();
+        okhttp3.Call call = client.newCall(new Request.Builder().url(request.source).get().build());
         // Publishing the call under the lock lets a cancellation abort the blocking execute(). If
         // cancellation came first, the call is cancelled here instead.
         synchronized (state) {
@@ -230,7 +230,7 @@ public final class AssetLoader {
             state.call = call;
         }
         try (okhttp3.Response response = call.execute()) {
-            int status = response.f();
+            int status = response.code();
             // Redirects are returned as kind 2 with their Location and are not followed. A
             // location that is empty, holds control characters or exceeds 4096 UTF-8 bytes becomes
             // a failure that carries the status.
@@ -247,7 +247,7 @@ public final class AssetLoader {
             if (status < 200 || status > 299) {
                 return TaskResult.failure(request.id, 8, status);
             }
-            okhttp3.ResponseBody body = response.a();
+            okhttp3.ResponseBody body = response.body();
             if (body == null) {
                 return TaskResult.failure(request.id, 3, status);
             }
@@ -537,14 +537,14 @@ public final class AssetLoader {
             return TaskResult.failure(request.id, 4, 0);
         }
         long timeout = Math.max(1L, Math.min(request.timeoutMs, 300000L));
-        okhttp3.OkHttpClient client = httpClient.w().a(new TimeoutInterceptor(timeout, TimeUnit.MILLISECONDS))
-                .d(Math.min(timeout, 20000L), TimeUnit.MILLISECONDS)
-                .l(Math.min(timeout, 60000L), TimeUnit.MILLISECONDS)
-                .b();
+        okhttp3.OkHttpClient client = httpClient.newBuilder().addInterceptor(new TimeoutInterceptor(timeout, TimeUnit.MILLISECONDS))
+                .connectTimeout(Math.min(timeout, 20000L), TimeUnit.MILLISECONDS)
+                .readTimeout(Math.min(timeout, 60000L), TimeUnit.MILLISECONDS)
+                .build();
         okhttp3.Call call = client.newCall(new Request.Builder()
                 .url(request.source)
                 .header("Range", "bytes=0-0")
-                .b()
+                .get()
                 .build());
         synchronized (state) {
             if (state.cancelled.get()) {
@@ -556,7 +556,7 @@ public final class AssetLoader {
         int status;
         String mime;
         try (okhttp3.Response response = call.execute()) {
-            status = response.f();
+            status = response.code();
             if (status == 301 || status == 302 || status == 303 || status == 307 || status == 308) {
                 String location = response.header("Location", "");
                 if (location == null || location.isEmpty() || location.getBytes(StandardCharsets.UTF_8).length > 4096

@@ -42,7 +42,7 @@ public abstract class CoreBridge {
             }
             WasmModule m = DirichletRuntime.getInstance().getModule("core");
             if (m != null) {
-                m.postCall(OP_SEND_LOAD_LOSS, request.toString());
+                m.postCallVoid(OP_SEND_LOAD_LOSS, request.toString());
             }
         } catch (Throwable ignored) {
         }

@@ -45,24 +45,24 @@ public final class HttpBridge {
 
     public HttpBridge() {
         this.client = new OkHttpClient.Builder()
-                .e(new ConnectionPool(5, 5, TimeUnit.MINUTES))
-                .h(new EventListenerFactory())
-                .d(12L, TimeUnit.SECONDS)
-                .l(25L, TimeUnit.SECONDS)
-                .n(25L, TimeUnit.SECONDS)
-                .m(false)
-                .i(false)
-                .j(false)
-                .b();
+                .connectionPool(new ConnectionPool(5, 5, TimeUnit.MINUTES))
+                .eventListenerFactory(new EventListenerFactory())
+                .connectTimeout(12L, TimeUnit.SECONDS)
+                .readTimeout(25L, TimeUnit.SECONDS)
+                .writeTimeout(25L, TimeUnit.SECONDS)
+                .retryOnConnectionFailure(false)
+                .followRedirects(false)
+                .followSslRedirects(false)
+                .build();
         // longPollClient is built once from the client that exists at construction. Later
         // renewClient swaps only `client`, so long-poll calls keep their own pool.
-        this.longPollClient = this.client.w()
-                .e(new ConnectionPool(5, 5, TimeUnit.MINUTES))
-                .a(new TimeoutInterceptor(35, TimeUnit.SECONDS))
-                .m(true)
-                .i(true)
-                .j(true)
-                .b();
+        this.longPollClient = this.client.newBuilder()
+                .connectionPool(new ConnectionPool(5, 5, TimeUnit.MINUTES))
+                .addInterceptor(new TimeoutInterceptor(35, TimeUnit.SECONDS))
+                .retryOnConnectionFailure(true)
+                .followRedirects(true)
+                .followSslRedirects(true)
+                .build();
     }
 
     /**
@@ -80,10 +80,10 @@ public final class HttpBridge {
                              metrics, e.getMessage());
             return;
         }
-        builder.h(metrics);
+        builder.tag(metrics);
 
         if (method == 0) {
-            builder.b();
+            builder.get();
         } else if (method == 1) {
             // Content-Type is matched case-insensitively. If the headers are unparseable or carry
             // no usable value, the body is sent as application/octet-stream, and a null body is
@@ -123,7 +123,7 @@ public final class HttpBridge {
                 Iterator<String> keys = hdrs.keys();
                 while (keys.hasNext()) {
                     String key = keys.next();
-                    builder.a(key, hdrs.getString(key));
+                    builder.addHeader(key, hdrs.getString(key));
                 }
             } catch (Exception ignored) {
             }
@@ -146,12 +146,12 @@ public final class HttpBridge {
                     staleClient = renewClient(previousCall.token);
                 }
                 OkHttpClient mainClient = client;
-                call = mainClient.x(request);
+                call = mainClient.newCall(request);
                 newCall = new PendingCall(call, mainClient, metrics);
                 callMap.put(callbackToken, newCall);
             }
         } else {
-            call = longPollClient.x(request);
+            call = longPollClient.newCall(request);
         }
         // Cancel and release run outside the lock. The old call is marked superseded before it is
         // cancelled.
@@ -164,7 +164,7 @@ public final class HttpBridge {
             releaseClient(staleClient);
         }
 
-        call.a(new ResponseCallback(this, request, callbackToken, newCall, metrics,
+        call.enqueue(new ResponseCallback(this, request, callbackToken, newCall, metrics,
                                     isLongConnection));
     }
 
@@ -185,10 +185,10 @@ public final class HttpBridge {
                 releaseClient(p.token);
             }
         }
-        client.i().a();
-        longPollClient.i().a();
-        client.f().d();
-        longPollClient.f().d();
+        client.dispatcher().cancelAll();
+        longPollClient.dispatcher().cancelAll();
+        client.connectionPool().evictAll();
+        longPollClient.connectionPool().evictAll();
     }
 
     /**
@@ -197,7 +197,7 @@ public final class HttpBridge {
      */
     public void releaseClient(OkHttpClient token) {
         if (token != null && token != client) {
-            token.f().d();
+            token.connectionPool().evictAll();
         }
     }
 
@@ -210,9 +210,9 @@ public final class HttpBridge {
             return null;
         }
         OkHttpClient stale = client;
-        client = stale.w()
-                .e(new ConnectionPool(5, 5, TimeUnit.MINUTES))
-                .b();
+        client = stale.newBuilder()
+                .connectionPool(new ConnectionPool(5, 5, TimeUnit.MINUTES))
+                .build();
         return stale;
     }
 

@@ -10,10 +10,10 @@ public final class PendingCall {
      * Handed back through releaseClient when the callback finishes, whether or not a result was
      * dispatched.
      */
-    public final okhttp3.u token;
+    public final okhttp3.OkHttpClient token;
     public final CallMetrics metrics;
 
-    public PendingCall(okhttp3.Call call, okhttp3.u token, CallMetrics metrics) {
+    public PendingCall(okhttp3.Call call, okhttp3.OkHttpClient token, CallMetrics metrics) {
         this.call = call;
         this.token = token;
         this.metrics = metrics;

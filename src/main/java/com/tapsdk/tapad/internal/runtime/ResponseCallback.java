@@ -34,12 +34,12 @@ public final class ResponseCallback implements okhttp3.Callback {
     @Override
     public final void onFailure(okhttp3.Call call, IOException e) {
         try {
-            Objects.toString(request.j());
+            Objects.toString(request.url());
             HttpBridge bridge = owner;
             // 请求 ID 有效时，只有成功移除在途记录的一方才派发结果。
             if (requestId > 0
                     && (pendingCall == null
-                    || !bridge.pendingCalls.remove(Integer.valueOf(requestId), pendingCall))) {
+                    || !bridge.callMap.remove(Integer.valueOf(requestId), pendingCall))) {
                 return;
             }
 
@@ -78,7 +78,7 @@ public final class ResponseCallback implements okhttp3.Callback {
                     HttpBridge.elapsedMillis(bodyStart, System.nanoTime());
             if (requestId > 0
                     && (pendingCall == null
-                    || !owner.pendingCalls.remove(Integer.valueOf(requestId), pendingCall))) {
+                    || !owner.callMap.remove(Integer.valueOf(requestId), pendingCall))) {
                 return;
             }
             // 只回传 Location 这一个响应头。
@@ -95,7 +95,7 @@ public final class ResponseCallback implements okhttp3.Callback {
             // A failed body read is reported as an error with status 0, under the same claim rule.
             if (requestId > 0
                     && (pendingCall == null
-                    || !owner.pendingCalls.remove(Integer.valueOf(requestId), pendingCall))) {
+                    || !owner.callMap.remove(Integer.valueOf(requestId), pendingCall))) {
                 return;
             }
             owner.dispatchResponse(

@@ -113,7 +113,7 @@ public final class RuntimeLoader {
             throw new IllegalArgumentException("bundle slot escaped private bundle directory");
         }
         // A current bundle takes precedence over checking for a previous one.
-        if (stateManager.queryCurrentVersion("core") > 0L) {
+        if (stateManager.getCurrentVersion("core") > 0L) {
             File current = BundlePaths.canonical(new File(dir, "current.drch"));
             if (!dir.equals(current.getParentFile())) {
                 throw new IllegalStateException("bundle slot escaped slot root");
@@ -123,7 +123,7 @@ public final class RuntimeLoader {
             }
         }
         boolean hasFallback;
-        if (stateManager.queryPreviousVersion("core") > 0L) {
+        if (stateManager.getPreviousVersion("core") > 0L) {
             File previous = BundlePaths.canonical(new File(dir, "previous.drch"));
             if (!dir.equals(previous.getParentFile())) {
                 throw new IllegalStateException("bundle slot escaped slot root");

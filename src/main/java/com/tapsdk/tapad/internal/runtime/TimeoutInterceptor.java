@@ -42,7 +42,7 @@ public final class TimeoutInterceptor implements okhttp3.Interceptor {
                 // protocols, and an unknown length of -1, keep the wrapper.
                 if (body != null && (!isHttp1 || body.contentLength() != 0L)) {
                     // 带 body 的响应由包装后的 source 在读取结束时退出超时监控。
-                    e.e_2 source = e.l.b(
+                    okio.BufferedSource source = okio.Okio.buffer(
                             new TimedSource(body.source(), isHttp1, body, scope));
                     // Returning here skips the exit() below, so the scope stays open until the
                     // wrapped source finishes.

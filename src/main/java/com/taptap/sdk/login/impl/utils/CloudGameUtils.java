@@ -3,7 +3,7 @@ package com.taptap.sdk.login.impl.utils;
 import android.app.Activity;
 import android.content.Intent;
 
-import d.r0.d.r;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CloudGameUtils {
     public static final CloudGameUtils INSTANCE = new CloudGameUtils();
@@ -11,7 +11,7 @@ public final class CloudGameUtils {
     private CloudGameUtils() {}
 
     public final boolean isCloudGame(Activity activity) {
-        r.e(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
 
         Intent intent = new Intent("com.cloud.taptap.gaming.daemon");
         // bindService rejects implicit service intents, so the package must be set.

@@ -1,0 +1,12 @@
+package com.tapsdk.tapad.group;
+
+import android.content.Context;
+
+import com.tapsdk.tapad.group.adapter.AdapterLoadCallback;
+
+/**
+ * A wrapped adapter loader: loads one route and hands the caller an AdSessionWrapper.
+ */
+public interface AdLoader2 {
+    void load(Context context, RouteConfig route, DirichletAdRequest request, AdapterLoadCallback callback);
+}

@@ -1,0 +1,5 @@
+package com.tapsdk.tapad.group;
+
+public enum AdType {
+    Banner, ExpressFeedAd, NativeFeedAd, InterstitialAd, SplashAd, RewardedAd
+}

@@ -1,0 +1,23 @@
+package com.tapsdk.tapad.group;
+
+/**
+ * A candidate's state from a type 6 (ready) or 7 (not ready) command; expiresAtMs is on the
+ * elapsedRealtime clock, 0 for none.
+ */
+final class CandidateState {
+    final boolean ready;
+    final long rank;
+    final long priceMicros;
+    final long loadedAtMs;
+    final long expiresAtMs;
+    final int flags;
+
+    CandidateState(boolean ready, long rank, long priceMicros, long loadedAtMs, long expiresAtMs, int flags) {
+        this.ready = ready;
+        this.rank = rank;
+        this.priceMicros = priceMicros;
+        this.loadedAtMs = loadedAtMs;
+        this.expiresAtMs = expiresAtMs;
+        this.flags = flags;
+    }
+}

@@ -1,0 +1,17 @@
+package com.tapsdk.tapad.group;
+
+/**
+ * The pool closed while holding the object. The provider ad is destroyed on the main thread.
+ */
+public final class DestroyObjectTask implements Runnable {
+    public final PooledObject object;
+
+    public DestroyObjectTask(PooledObject object) {
+        this.object = object;
+    }
+
+    @Override
+    public void run() {
+        MediationAutoPoolShell.destroyAd(object.target);
+    }
+}

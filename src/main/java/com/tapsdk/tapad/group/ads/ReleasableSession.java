@@ -1,0 +1,5 @@
+package com.tapsdk.tapad.group.ads;
+
+public interface ReleasableSession {
+    void release();
+}

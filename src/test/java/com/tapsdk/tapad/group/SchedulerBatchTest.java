@@ -1,0 +1,163 @@
+package com.tapsdk.tapad.group;
+
+import static com.tapsdk.tapad.group.AdTestSupport.advance;
+import static com.tapsdk.tapad.group.AdTestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.tapsdk.tapad.group.adapter.AdapterInterstitialLoadRequest;
+import com.tapsdk.tapad.group.adapter.AdapterInterstitialLoader;
+import com.tapsdk.tapad.group.adapter.AdapterLoadCallback;
+import com.tapsdk.tapad.group.ads.AdSessionWrapper;
+import com.tapsdk.tapad.group.ads.MediationCandidate;
+import com.tapsdk.tapad.internal.runtime.mediation.SchedulerCommand;
+import com.tapsdk.tapad.standin.AdCoreStandIn;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Scheduler batches: their decoding, the route waterfall, and the paths that fail a request. */
+@RunWith(RobolectricTestRunner.class)
+public class SchedulerBatchTest {
+    private static final String INTERSTITIAL = AdCoreStandIn.ADAPTER + "$InterstitialAd";
+    private Context context;
+
+    /** An adapter whose loads never answer. */
+    static final class SilentAdapter implements AdapterInterstitialLoader {
+        @Override
+        public void load(Context context, AdapterInterstitialLoadRequest request, AdapterLoadCallback callback) {
+        }
+    }
+
+    static final class Outcome implements SchedulerRequestListener {
+        final Context context;
+        final RouteConfig[] routes;
+        final List<String> seen = new CopyOnWriteArrayList<>();
+        volatile List<MediationCandidate> winners;
+
+        Outcome(Context context, RouteConfig... routes) {
+            this.context = context;
+            this.routes = routes;
+        }
+
+        @Override
+        public void onStart(RequestExecutor executor) {
+            for (RouteConfig route : routes) {
+                executor.routes.put((long) route.routeKey,
+                        new LoadRoute(executor, context, AdType.InterstitialAd, route, AdTestSupport.request(3001)));
+            }
+        }
+
+        @Override
+        public void onComplete(List<MediationCandidate> winners) {
+            this.winners = winners;
+            seen.add("complete");
+        }
+
+        @Override
+        public void onFailure(String detail) {
+            seen.add("failure:" + detail);
+        }
+    }
+
+    @Before
+    public void setUp() {
+        context = AdTestSupport.startRuntime();
+    }
+
+    static byte[] record(int type, long token, String handle, long showKey, int showCount, int payloadSize) {
+        byte[] h = handle == null ? new byte[0] : handle.getBytes();
+        return ByteBuffer.allocate(28 + h.length + payloadSize).order(ByteOrder.LITTLE_ENDIAN)
+                .putShort((short) type).putShort((short) h.length).putInt(payloadSize).putLong(token)
+                .putLong(showKey).putInt(showCount).put(h).array();
+    }
+
+    static RouteConfig route(int key, String adapter) throws Exception {
+        return RouteConfig.fromJson(key, new JSONObject().put("id", "cb-" + key).put("adapter", adapter),
+                1, false, false, 0, null);
+    }
+
+    static long begin(RouteConfig... routes) {
+        ByteBuffer request = ByteBuffer.allocate(12 + 4 * routes.length).order(ByteOrder.LITTLE_ENDIAN)
+                .putInt(2).putInt(10000).putInt(routes.length);
+        for (RouteConfig route : routes) request.putInt(route.routeKey);
+        return SchedulerNativeBridge.beginRequest(request.array());
+    }
+
+    static Outcome submit(Outcome outcome, RouteConfig... routes) {
+        long owner = begin(routes);
+        assertTrue(owner != 0);
+        SchedulerNativeBridge.submitRequest(owner, 1, 10000, 2, null, null, outcome);
+        return outcome;
+    }
+
+    @Test
+    public void decodesRecordsAndRefusesMalformedBatches() {
+        byte[] load = record(2, 7, null, 0, 0, 24);
+        byte[] transfer = record(8, 0, "candidate-1", 9, 1, 24);
+        byte[] batch = ByteBuffer.allocate(load.length + transfer.length).put(load).put(transfer).array();
+        List<SchedulerCommand> commands = SchedulerCommand.decodeAll(batch);
+        assertEquals(2, commands.size());
+        assertEquals(7, commands.get(0).token);
+        assertNull(commands.get(0).candidateHandle);
+        assertEquals("candidate-1", commands.get(1).candidateHandle);
+        assertEquals(9, commands.get(1).showKey);
+        assertEquals(1, commands.get(1).showCount);
+        assertEquals(24, commands.get(1).payload().length);
+        assertThrows(IllegalArgumentException.class, () -> SchedulerCommand.decodeAll(Arrays.copyOf(batch, 10)));
+        assertThrows(IllegalArgumentException.class,
+                () -> SchedulerCommand.decodeAll(Arrays.copyOf(batch, batch.length - 1)));
+
+        // A payload of the wrong size fails the executor before anything is claimed.
+        Outcome outcome = new Outcome(context);
+        SchedulerNativeBridge.executors.put(77L, new RequestExecutor(77, 1, 2, outcome));
+        assertFalse(SchedulerNativeBridge.dispatchBatch(77, record(2, 1, null, 0, 0, 20)));
+        assertEquals("[failure:decode_failed]", outcome.seen.toString());
+        assertFalse(SchedulerNativeBridge.executors.containsKey(77L));
+    }
+
+    @Test
+    public void routesLoadInOrderUntilOneHandsItsCandidateOver() throws Exception {
+        Outcome outcome = submit(new Outcome(context, route(1, "no.such.Adapter"), route(2, INTERSTITIAL)),
+                route(1, "no.such.Adapter"), route(2, INTERSTITIAL));
+        await(() -> !outcome.seen.isEmpty());
+        assertEquals("[complete]", outcome.seen.toString());
+        AdSessionWrapper winner = (AdSessionWrapper) outcome.winners.get(0);
+        assertTrue(winner.getExtraInfo().get("track_id").toString().startsWith("cb-2-"));
+        // The hand-over admitted exactly one show.
+        assertTrue(winner.isValid() && winner.showLease.get() != 0);
+        assertTrue(winner.admitShow());
+        assertFalse(winner.admitShow());
+        assertTrue(SchedulerNativeBridge.executors.isEmpty());
+    }
+
+    @Test
+    public void requestsFailOnMissingRoutesNoFillAndAdmissionDeadline() throws Exception {
+        Outcome unrouted = submit(new Outcome(context), route(5, INTERSTITIAL));
+        Outcome noFill = submit(new Outcome(context, route(1, "no.such.Adapter")), route(1, "no.such.Adapter"));
+        String silent = SilentAdapter.class.getName();
+        Outcome stalled = submit(new Outcome(context, route(3, silent)), route(3, silent));
+        await(() -> !unrouted.seen.isEmpty() && !noFill.seen.isEmpty());
+        assertEquals("[failure:command_failed:IllegalStateException]", unrouted.seen.toString());
+        assertEquals("[failure:no_fill]", noFill.seen.toString());
+        assertTrue(stalled.seen.isEmpty());
+        advance(10000);
+        await(() -> !stalled.seen.isEmpty());
+        assertEquals("[failure:admission_failed]", stalled.seen.toString());
+        assertTrue(SchedulerNativeBridge.executors.isEmpty());
+    }
+}

@@ -1,0 +1,55 @@
+package org.cocos2dx.javascript;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
+
+/** The game's ads through the ad SDK (JOBS.md G3, G4). */
+public class GameAdsTest extends GameTestBase {
+
+    private static String adResult(String requestId, boolean success) {
+        return "{\"requestId\":\"" + requestId + "\",\"success\":" + success + "}";
+    }
+
+    @Test
+    public void rewardedAd() throws Exception {
+        launch();
+        androidSdk.seeAd("r0");
+        idle();
+        assertEquals(adResult("r0", false), last("OnAdSee"));
+
+        signIn();
+        // As in a new process the ad SDK is not ready yet: this request fails and starts it.
+        set("adSdkReady", false);
+        androidSdk.seeAd("r1");
+        idle();
+        assertEquals(adResult("r1", false), last("OnAdSee"));
+        GameHost.settle();
+
+        androidSdk.seeAd("r2");
+        androidSdk.seeAd("r3");
+        idle();
+        assertEquals(adResult("r3", false), last("OnAdSee"));
+        GameHost.settle();
+        assertEquals(adResult("r2", true), last("OnAdSee"));
+        assertEquals(4, GameHost.scripts.stream().filter(s -> s.startsWith("OnAdSee ")).count());
+    }
+
+    @Test
+    public void interstitialAd() throws Exception {
+        launch();
+        signIn();
+        GameHost.settle();
+        GameHost.scripts.clear();
+        androidSdk.seeInterstitialAd();
+        GameHost.settle();
+        String log = ShadowLog.getLogsForTag("TapInterstitialAd").toString();
+        assertTrue(log, log.contains("Interstitial ad shown"));
+        assertTrue(log, log.contains("Interstitial ad closed"));
+        assertFalse(log.contains("failed"));
+        assertTrue(GameHost.scripts.isEmpty());
+    }
+}

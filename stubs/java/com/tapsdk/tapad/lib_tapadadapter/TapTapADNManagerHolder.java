@@ -1,0 +1,41 @@
+// Stand-in for the optional ad-network adapter library's manager holder: keeps one ad native per
+// context and asks an Activity for the runtime permissions ads use that are not granted yet.
+package com.tapsdk.tapad.lib_tapadadapter;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import com.tapsdk.tapad.TapAdNative;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.WeakHashMap;
+
+public final class TapTapADNManagerHolder {
+    public static final WeakHashMap<Context, TapAdNative> tapAdNativeMap = new WeakHashMap<>();
+    private static final String[] PERMISSIONS = {
+            Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
+    private TapTapADNManagerHolder() {
+    }
+
+    /** Only an Activity can ask; nothing is asked when all are granted. */
+    public static void requestPermissionIfNecessary(Context context) {
+        if (!(context instanceof Activity)) {
+            return;
+        }
+        List<String> missing = new ArrayList<>();
+        for (String p : PERMISSIONS) {
+            if (context.checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED) {
+                missing.add(p);
+            }
+        }
+        if (!missing.isEmpty()) {
+            ((Activity) context).requestPermissions(missing.toArray(new String[0]), 1024);
+        }
+    }
+}

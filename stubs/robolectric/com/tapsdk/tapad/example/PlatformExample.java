@@ -1,0 +1,152 @@
+package com.tapsdk.tapad.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+import com.tapsdk.tapad.group.DirichletAdConfig;
+import com.tapsdk.tapad.group.DirichletAdCustomController;
+import com.tapsdk.tapad.group.DirichletSdk;
+import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
+import com.tapsdk.tapad.internal.runtime.HttpBridge;
+import com.tapsdk.tapad.internal.runtime.download.DownloadHeaders;
+import com.tapsdk.tapad.internal.runtime.download.DownloadManager;
+import com.tapsdk.tapad.internal.runtime.download.DownloadRequest;
+import com.tapsdk.tapad.internal.runtime.download.ProgressListener;
+import com.tapsdk.tapad.standin.ShadowDirichletRuntime;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Example, not a test: `mvn test -Dtest=PlatformExample`. Starts the SDK, then makes the calls the
+ * native core makes into the platform layer (HTTP, an asset task, device facts, a download) on the
+ * objects the SDK's own init created, against a loopback server, and prints what comes back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlatformExample {
+
+    @Test
+    public void run() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = ("served " + exchange.getRequestURI()).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        try {
+            AtomicReference<String> init = new AtomicReference<>();
+            DirichletAdCustomController allowAll = (DirichletAdCustomController) Proxy.newProxyInstance(
+                    getClass().getClassLoader(), new Class<?>[] {DirichletAdCustomController.class},
+                    (proxy, method, args) -> method.getReturnType() == boolean.class ? true : null);
+            DirichletSdk.init(app, new DirichletAdConfig.Builder().withMediaId(1000001L)
+                    .withMediaName("example").withMediaKey(repeat("0123456789abcdef", 4))
+                    .withCustomController(allowAll).build(), new DirichletSdk.InitListener() {
+                @Override
+                public void onInitSuccess() {
+                    init.set("success");
+                }
+
+                @Override
+                public void onInitFail(int code, String message) {
+                    init.set("fail " + code + " " + message);
+                }
+            });
+            settle(() -> init.get() != null);
+            System.out.println("init: " + init.get());
+
+            HttpBridge.instance.sendRequest(1, base + "/hello", "{\"X-Example\":\"1\"}", null, 0, false);
+            settle(() -> !ShadowDirichletRuntime.httpResults.isEmpty());
+            ShadowDirichletRuntime.HttpResult http = ShadowDirichletRuntime.httpResults.get(0);
+            System.out.println("http: token=" + http.token + " status=" + http.status + " code="
+                    + http.errorCode + " body=" + new String(http.body, StandardCharsets.UTF_8));
+
+            File png = new File(app.getFilesDir(), "probe.png");
+            try (OutputStream out = new FileOutputStream(png)) {
+                Bitmap.createBitmap(12, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            DirichletRuntime.getInstance().assetLoader.onMessage(("{\"command\":2,\"id\":1,\"source\":"
+                    + JSONObject.quote(png.getAbsolutePath())
+                    + ",\"timeoutMs\":15000,\"maxBytes\":1048576,\"assetType\":1}").getBytes(StandardCharsets.UTF_8));
+            settle(() -> !ShadowDirichletRuntime.assetResults.isEmpty());
+            System.out.println("asset: " + new String(ShadowDirichletRuntime.assetResults.get(0), StandardCharsets.UTF_8));
+
+            JSONObject ask = new JSONObject("{\"adn_request_facts\":true,\"ad_request\":true,"
+                    + "\"installed_packages\":true,\"sensors\":true}");
+            DirichletRuntime.getInstance().deviceInfoProvider.applyRequestFacts(ask);
+            settle(() -> false);
+            System.out.println("facts: " + DirichletRuntime.getInstance().deviceInfoProvider.buildRequestFacts(ask));
+
+            AtomicReference<String> download = new AtomicReference<>();
+            DownloadManager.getInstance(app).startDownload(new DownloadRequest(
+                    Collections.singletonList(base + "/game.apk"), "game.apk", null, 0L, true),
+                    1, new DownloadHeaders("Game", null), new ProgressListener() {
+                        @Override
+                        public boolean isMainThread() {
+                            return false;
+                        }
+
+                        @Override
+                        public void onProgress(float progress, int taskId, int id) {
+                        }
+
+                        @Override
+                        public void onPause(int taskId, int id) {
+                        }
+
+                        @Override
+                        public void onComplete(String path, int taskId, int id) {
+                            download.set("complete " + path + " (" + new File(path).length() + " bytes)");
+                        }
+
+                        @Override
+                        public void onFailure(int taskId, int id, int reason, String message) {
+                            download.set("failure " + reason + " " + message);
+                        }
+
+                        @Override
+                        public void onCancel(int taskId, int id) {
+                            download.set("cancel");
+                        }
+                    });
+            settle(() -> download.get() != null);
+            System.out.println("download: " + download.get());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    private static String repeat(String s, int times) {
+        return String.join("", Collections.nCopies(times, s));
+    }
+
+    /** Runs the main looper until done, or for at most ten seconds. */
+    private static void settle(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        } while (!done.getAsBoolean() && System.currentTimeMillis() < deadline);
+    }
+}
