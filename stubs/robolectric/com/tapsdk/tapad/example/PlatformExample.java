@@ -24,6 +24,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -101,35 +102,15 @@ public class PlatformExample {
             AtomicReference<String> download = new AtomicReference<>();
             DownloadManager.getInstance(app).startDownload(new DownloadRequest(
                     Collections.singletonList(base + "/game.apk"), "game.apk", null, 0L, true),
-                    1, new DownloadHeaders("Game", null), new ProgressListener() {
-                        @Override
-                        public boolean isMainThread() {
-                            return false;
-                        }
-
-                        @Override
-                        public void onProgress(float progress, int taskId, int id) {
-                        }
-
-                        @Override
-                        public void onPause(int taskId, int id) {
-                        }
-
-                        @Override
-                        public void onComplete(String path, int taskId, int id) {
-                            download.set("complete " + path + " (" + new File(path).length() + " bytes)");
-                        }
-
-                        @Override
-                        public void onFailure(int taskId, int id, int reason, String message) {
-                            download.set("failure " + reason + " " + message);
-                        }
-
-                        @Override
-                        public void onCancel(int taskId, int id) {
-                            download.set("cancel");
-                        }
-                    });
+                    1, new DownloadHeaders("Game", null), (ProgressListener) Proxy.newProxyInstance(
+                            getClass().getClassLoader(), new Class<?>[] {ProgressListener.class},
+                            (proxy, method, args) -> {
+                                // The core hears progress too; the example prints only the end.
+                                if (method.getName().matches("onComplete|onFailure|onCancel")) {
+                                    download.set(method.getName() + " " + Arrays.toString(args));
+                                }
+                                return method.getReturnType() == boolean.class ? false : null;
+                            }));
             settle(() -> download.get() != null);
             System.out.println("download: " + download.get());
         } finally {

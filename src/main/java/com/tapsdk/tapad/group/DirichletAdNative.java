@@ -46,7 +46,10 @@ public interface DirichletAdNative {
         void onError(int code, String message);
     }
 
-    interface BannerAutoAdListener {
+    /**
+     * What every auto ad tells the app.
+     */
+    interface AutoAdListener {
         void onAdShow();
 
         void onAdClick();
@@ -56,35 +59,16 @@ public interface DirichletAdNative {
         void onError(int code, String message);
     }
 
-    interface InterstitialAutoAdListener {
-        void onAdShow();
-
-        void onAdClick();
-
-        void onAdClose();
-
-        void onError(int code, String message);
+    interface BannerAutoAdListener extends AutoAdListener {
     }
 
-    interface RewardVideoAutoAdListener {
-        void onAdShow();
+    interface InterstitialAutoAdListener extends AutoAdListener {
+    }
 
-        void onAdClick();
-
-        void onAdClose();
-
+    interface RewardVideoAutoAdListener extends AutoAdListener {
         void onRewardVerify(boolean verified, int amount, String name, int code, String message);
-
-        void onError(int code, String message);
     }
 
-    interface SplashAutoAdListener {
-        void onAdShow();
-
-        void onAdClick();
-
-        void onAdClose();
-
-        void onError(int code, String message);
+    interface SplashAutoAdListener extends AutoAdListener {
     }
 }

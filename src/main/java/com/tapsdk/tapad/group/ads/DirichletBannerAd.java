@@ -5,25 +5,10 @@ import android.view.View;
 import com.tapsdk.tapad.group.adapter.AdapterBannerSession;
 import com.tapsdk.tapad.group.adapter.AdapterSession;
 
-import java.util.Map;
-
-public final class DirichletBannerAd {
-    public final AdSessionWrapper wrapper;
+public final class DirichletBannerAd extends DirichletAd {
 
     public DirichletBannerAd(AdSessionWrapper wrapper) {
-        this.wrapper = wrapper;
-    }
-
-    public boolean isValid() {
-        return wrapper.isValid();
-    }
-
-    public void destroy() {
-        wrapper.destroy();
-    }
-
-    public Map<String, Object> getDirichletExtraInfo() {
-        return wrapper.getExtraInfo();
+        super(wrapper);
     }
 
     public void setBannerInteractionListener(BannerInteractionListener listener) {
