@@ -20,9 +20,6 @@ public final class TapTapADNManagerHolder {
             Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-    private TapTapADNManagerHolder() {
-    }
-
     /** Only an Activity can ask; nothing is asked when all are granted. */
     public static void requestPermissionIfNecessary(Context context) {
         if (!(context instanceof Activity)) {

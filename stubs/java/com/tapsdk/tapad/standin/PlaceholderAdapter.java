@@ -38,9 +38,6 @@ public final class PlaceholderAdapter {
     private static final AtomicLong ids = new AtomicLong();
     private static final Handler main = new Handler(Looper.getMainLooper());
 
-    private PlaceholderAdapter() {
-    }
-
     /** The loaders, one class per ad type as routes name them: PlaceholderAdapter$<AdType>. */
     public static final class Banner implements AdapterBannerLoader {
         @Override

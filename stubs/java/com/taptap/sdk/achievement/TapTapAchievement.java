@@ -18,8 +18,6 @@ import java.util.TreeMap;
 public final class TapTapAchievement {
     private static TapAchievementCallback callback;
 
-    private TapTapAchievement() {}
-
     public static void registerCallback(TapAchievementCallback achievementCallback) {
         callback = achievementCallback;
     }

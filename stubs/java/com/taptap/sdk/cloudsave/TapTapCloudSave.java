@@ -27,8 +27,6 @@ import java.util.UUID;
 public final class TapTapCloudSave {
     private static TapCloudSaveCallback statusCallback;
 
-    private TapTapCloudSave() {}
-
     private interface Request {
         Runnable run() throws Exception;
     }

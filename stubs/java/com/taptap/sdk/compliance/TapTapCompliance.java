@@ -11,8 +11,6 @@ import java.util.Collections;
 public final class TapTapCompliance {
     private static TapTapComplianceCallback callback;
 
-    private TapTapCompliance() {}
-
     public static void registerComplianceCallback(TapTapComplianceCallback complianceCallback) {
         callback = complianceCallback;
     }

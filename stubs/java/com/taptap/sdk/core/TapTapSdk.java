@@ -11,8 +11,6 @@ import com.taptap.sdk.compliance.option.TapTapComplianceOptions;
 public final class TapTapSdk {
     private static Context context;
 
-    private TapTapSdk() {}
-
     public static void init(
         Context context,
         TapTapSdkOptions options,

@@ -15,8 +15,6 @@ import java.util.UUID;
 // and kept on the device, signs in and stays signed in until logout. For tries,
 // -Dtaptap.login=cancel or -Dtaptap.login=fail makes sign-in end that way instead.
 public final class TapTapLogin {
-    private TapTapLogin() {}
-
     public static TapTapAccount getCurrentTapAccount() {
         SharedPreferences store = store();
         return store != null && store.getBoolean("signedIn", false)

@@ -45,9 +45,6 @@ public final class AdCoreStandIn {
     private static final HashMap<Long, Pool> pools = new HashMap<>();
     private static long ids;
 
-    private AdCoreStandIn() {
-    }
-
     /** The foreground flag of the open pool for a space and format, null when none is open. */
     public static synchronized Boolean poolForeground(long spaceId, String format) {
         for (Pool pool : pools.values()) {

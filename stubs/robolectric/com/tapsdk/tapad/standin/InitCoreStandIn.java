@@ -19,9 +19,6 @@ public final class InitCoreStandIn {
     /** The params JSON of the last origin initialisation the core received. */
     public static volatile String lastOriginParams;
 
-    private InitCoreStandIn() {
-    }
-
     public static boolean hasFunction(String signal) {
         return ORIGIN.equals(signal) || PREPARE.equals(signal);
     }

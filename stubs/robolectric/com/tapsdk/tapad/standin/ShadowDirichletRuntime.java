@@ -1,9 +1,6 @@
 package com.tapsdk.tapad.standin;
 
-import com.tapsdk.tapad.internal.platform.DeviceInfoProvider;
-import com.tapsdk.tapad.internal.runtime.AssetLoader;
 import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
-import com.tapsdk.tapad.internal.runtime.HttpBridge;
 
 import java.util.List;
 import java.util.Map;
@@ -15,8 +12,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 // Stand-in for the native ad core's runtime side: takes a module's bundle and gives it a handle,
-// keeps the platform objects the runtime hands over, and records what HttpBridge and AssetLoader
-// deliver to the core.
+// and records what HttpBridge and AssetLoader deliver to the core.
 @Implements(DirichletRuntime.class)
 public class ShadowDirichletRuntime {
 
@@ -41,9 +37,6 @@ public class ShadowDirichletRuntime {
 
     /** Bundle bytes by module id, as last loaded. */
     public static final Map<String, byte[]> bundles = new ConcurrentHashMap<>();
-    public static volatile HttpBridge http;
-    public static volatile AssetLoader assets;
-    public static volatile DeviceInfoProvider device;
     public static final List<HttpResult> httpResults = new CopyOnWriteArrayList<>();
     public static final List<byte[]> assetResults = new CopyOnWriteArrayList<>();
 
@@ -55,14 +48,6 @@ public class ShadowDirichletRuntime {
         }
         bundles.put(id, bundle);
         return lastHandle.incrementAndGet();
-    }
-
-    @Implementation
-    protected static void nativeAttachPlatform(HttpBridge httpBridge, AssetLoader assetLoader,
-                                               DeviceInfoProvider deviceInfo) {
-        http = httpBridge;
-        assets = assetLoader;
-        device = deviceInfo;
     }
 
     @Implementation

@@ -6,18 +6,10 @@ package com.tapsdk.tapad.group;
  */
 final class CandidateState {
     final boolean ready;
-    final long rank;
-    final long priceMicros;
-    final long loadedAtMs;
     final long expiresAtMs;
-    final int flags;
 
     CandidateState(boolean ready, long rank, long priceMicros, long loadedAtMs, long expiresAtMs, int flags) {
         this.ready = ready;
-        this.rank = rank;
-        this.priceMicros = priceMicros;
-        this.loadedAtMs = loadedAtMs;
         this.expiresAtMs = expiresAtMs;
-        this.flags = flags;
     }
 }

@@ -10,7 +10,6 @@ public final class DeliverTask implements Runnable {
     public final MediationPool pool;
     public final long handle;
     public final Lease lease;
-    public final long requestToken;
     public final BannerLoadCallback callback;
     public final PooledObject object;
     public final long leaseId;
@@ -21,7 +20,6 @@ public final class DeliverTask implements Runnable {
         this.pool = pool;
         this.handle = handle;
         this.lease = lease;
-        this.requestToken = requestToken;
         this.callback = callback;
         this.object = object;
         this.leaseId = leaseId;

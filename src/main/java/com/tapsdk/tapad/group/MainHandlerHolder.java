@@ -5,7 +5,4 @@ import android.os.Looper;
 
 final class MainHandlerHolder {
     static final Handler handler = new Handler(Looper.getMainLooper());
-
-    private MainHandlerHolder() {
-    }
 }

@@ -4,10 +4,8 @@ import java.util.List;
 
 final class RequestSnapshot {
     final List candidates;
-    final byte[] loadBatch;
 
     RequestSnapshot(List candidates, byte[] loadBatch) {
         this.candidates = candidates;
-        this.loadBatch = loadBatch;
     }
 }

@@ -3,11 +3,9 @@ package com.tapsdk.tapad.group;
 import java.util.List;
 
 public final class RouteGroup {
-    public final String requestId;
     public final List<RouteConfig> routes;
 
     public RouteGroup(String requestId, List routes) {
-        this.requestId = requestId;
         this.routes = routes;
     }
 }

@@ -10,7 +10,6 @@ final class SubmitRequestTask implements Runnable {
     final SchedulerRequestListener listener;
     final long owner;
     final long requestId;
-    final int deadlineMs;
     final RequestSnapshot snapshot;
     final int kind;
 
@@ -19,7 +18,6 @@ final class SubmitRequestTask implements Runnable {
         this.listener = listener;
         this.owner = owner;
         this.requestId = requestId;
-        this.deadlineMs = deadlineMs;
         this.snapshot = snapshot;
         this.kind = kind;
     }

@@ -7,7 +7,4 @@ import android.content.Context;
  */
 public final class AppContextHolder {
     public static volatile Context appContext;
-
-    private AppContextHolder() {
-    }
 }

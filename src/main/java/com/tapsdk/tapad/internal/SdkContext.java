@@ -8,7 +8,4 @@ import android.content.Context;
  */
 public final class SdkContext {
     public static volatile Context appContext;
-
-    private SdkContext() {
-    }
 }

@@ -11,9 +11,6 @@ public final class MediationShowAdmissionBridge {
     private static final AtomicLong leaseIds = new AtomicLong();
     private static final ConcurrentHashMap<Long, AtomicInteger> remaining = new ConcurrentHashMap<>();
 
-    private MediationShowAdmissionBridge() {
-    }
-
     /**
      * Returns the staged lease, or 0 for no owner, no batch or no shows.
      */

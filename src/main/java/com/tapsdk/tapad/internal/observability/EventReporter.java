@@ -9,9 +9,6 @@ import java.util.Map;
  * with their parameters, written to the log.
  */
 public final class EventReporter {
-    private EventReporter() {
-    }
-
     public static void report(int event, Map<String, Object> params) {
         Log.i("DirichletEvent", event + " " + params);
     }

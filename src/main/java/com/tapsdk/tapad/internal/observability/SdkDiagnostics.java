@@ -14,9 +14,6 @@ public final class SdkDiagnostics {
         CORE_DISPATCH, MODULE_READY, INIT_FAILURE, INIT_IO_START, SCHEDULER_TERMINAL
     }
 
-    private SdkDiagnostics() {
-    }
-
     public static void setEnabled(boolean on) {
         enabled = on;
     }

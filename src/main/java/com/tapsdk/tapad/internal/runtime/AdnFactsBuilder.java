@@ -14,9 +14,6 @@ import org.json.JSONObject;
  * (all off without a controller).
  */
 public final class AdnFactsBuilder {
-    private AdnFactsBuilder() {
-    }
-
     /** The controller's answers as they are. */
     public static JSONObject buildDefault(TapAdCustomController controller, Context context)
             throws JSONException {

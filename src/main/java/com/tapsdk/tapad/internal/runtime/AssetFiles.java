@@ -10,9 +10,6 @@ import java.io.IOException;
  */
 public final class AssetFiles {
 
-    private AssetFiles() {
-    }
-
     public static File resolve(String path) throws IOException {
         String value = path == null ? "" : path;
         if (value.startsWith("file:")) {

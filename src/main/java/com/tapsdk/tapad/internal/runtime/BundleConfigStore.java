@@ -11,9 +11,6 @@ public final class BundleConfigStore {
     private static final String PREFS = "dirichlet_bundles";
     private static final String KEY = "bundle_config";
 
-    private BundleConfigStore() {
-    }
-
     public static void save(Context ctx, JSONObject config) {
         Context c = ctx != null ? ctx : SdkContext.appContext;
         if (c != null) {

@@ -1,7 +1,6 @@
 package com.tapsdk.tapad.internal.runtime;
 
 import java.io.IOException;
-import java.io.InterruptedIOException;
 
 /** A timeout over a whole call: when it fires, the call is cancelled. */
 public final class CallTimeout extends okio.AsyncTimeout {
@@ -26,14 +25,5 @@ public final class CallTimeout extends okio.AsyncTimeout {
     /** Ends the scope; a failure after the timeout fired becomes the timeout, with e as cause. */
     public IOException wrapException(IOException e) {
         return exit() ? newTimeoutException(e) : e;
-    }
-
-    @Override
-    protected IOException newTimeoutException(IOException cause) {
-        InterruptedIOException e = new InterruptedIOException("timeout");
-        if (cause != null) {
-            e.initCause(cause);
-        }
-        return e;
     }
 }

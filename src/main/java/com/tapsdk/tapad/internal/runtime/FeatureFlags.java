@@ -22,9 +22,6 @@ public final class FeatureFlags {
             new CopyOnWriteArrayList<>();
     private static final AtomicInteger lastSeen = new AtomicInteger();
 
-    private FeatureFlags() {
-    }
-
     public static boolean isLocationEnabled() {
         return (current() & LOCATION) != 0;
     }

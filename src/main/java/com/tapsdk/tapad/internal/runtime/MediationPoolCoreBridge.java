@@ -10,9 +10,6 @@ import org.json.JSONObject;
  */
 public final class MediationPoolCoreBridge {
 
-    private MediationPoolCoreBridge() {
-    }
-
     public static CoreResponse call(WasmModule module, JSONObject input, int apiCode) {
         if (module == null || input == null) {
             return new CoreResponse(-9812, null);

@@ -20,9 +20,6 @@ public final class MediationTracker {
     public static final Map<Integer, MediationSession> sessions = new ConcurrentHashMap<>();
     private static final AtomicInteger lastSlotId = new AtomicInteger();
 
-    private MediationTracker() {
-    }
-
     /** Opens a session for the task and returns its slot id. */
     public static int open(InitTask task, DirichletRuntime runtime, JSONObject params) {
         int slotId = lastSlotId.incrementAndGet();

@@ -3,9 +3,6 @@ package com.tapsdk.tapad.internal.utils;
 import android.app.Activity;
 
 public final class ActivityUtils {
-    private ActivityUtils() {
-    }
-
     /**
      * True for a missing, finishing or destroyed activity.
      */

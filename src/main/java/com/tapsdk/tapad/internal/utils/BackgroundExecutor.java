@@ -20,9 +20,6 @@ public final class BackgroundExecutor {
         executor.allowCoreThreadTimeOut(true);
     }
 
-    private BackgroundExecutor() {
-    }
-
     /** False when the task was refused and will not run. */
     public static boolean trySubmit(Runnable task) {
         try {

@@ -5,9 +5,6 @@ import android.content.pm.PackageManager;
 import android.os.Process;
 
 public final class PermissionUtils {
-    private PermissionUtils() {
-    }
-
     /** Whether this process holds the permission; false without a context. */
     public static boolean hasPermission(Context context, String permission) {
         if (context == null || permission == null) return false;

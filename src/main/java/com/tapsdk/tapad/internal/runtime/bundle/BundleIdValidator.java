@@ -6,9 +6,6 @@ import java.util.regex.Pattern;
 public final class BundleIdValidator {
     private static final Pattern ID = Pattern.compile("[a-z0-9][a-z0-9_]{0,31}");
 
-    private BundleIdValidator() {
-    }
-
     public static boolean isValid(String id) {
         return id != null && ID.matcher(id).matches();
     }

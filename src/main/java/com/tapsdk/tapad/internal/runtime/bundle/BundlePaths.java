@@ -11,9 +11,6 @@ import java.io.IOException;
  */
 public final class BundlePaths {
 
-    private BundlePaths() {
-    }
-
     public static File canonical(File file) {
         try {
             return file.getCanonicalFile();

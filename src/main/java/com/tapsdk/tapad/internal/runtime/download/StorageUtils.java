@@ -10,9 +10,6 @@ import java.io.File;
  * 下载目录、文件名与剩余空间的工具方法。
  */
 public final class StorageUtils {
-    private StorageUtils() {
-    }
-
     /**
      * 应用专属的下载目录（外部存储不可用时退回内部存储），不存在时创建。
      */

@@ -33,12 +33,9 @@ public final class ImageCacheCleaner {
     });
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
-    private ImageCacheCleaner() {
-    }
-
     /** Starts a load; the callback runs on the main thread unless the task is cancelled first. */
     public static ImageTask load(Context context, ImageSource source, ImageConfig config, ImageCallback callback) {
-        ImageTask task = new ImageTask(source, config, callback);
+        ImageTask task = new ImageTask(source, callback);
         String key = key(source.url, config.options);
         Bitmap cached = CACHE.get(key);
         if (cached != null) {

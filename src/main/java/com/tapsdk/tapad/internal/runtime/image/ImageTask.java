@@ -11,13 +11,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class ImageTask {
     public final AtomicBoolean finished = new AtomicBoolean(false);
     final ImageSource source;
-    final ImageConfig config;
     final ImageCallback callback;
     private HttpURLConnection connection;
 
-    ImageTask(ImageSource source, ImageConfig config, ImageCallback callback) {
+    ImageTask(ImageSource source, ImageCallback callback) {
         this.source = source;
-        this.config = config;
         this.callback = callback;
     }
 

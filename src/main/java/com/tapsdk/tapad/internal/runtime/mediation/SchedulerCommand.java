@@ -14,8 +14,6 @@ import java.util.List;
  * count) followed by the UTF-8 candidate handle and the payload.
  */
 public final class SchedulerCommand {
-    public static final int HEADER_SIZE = 28;
-
     public final int type;
     public final long token;
     /** Null when the record carries no handle. */
