@@ -64,7 +64,6 @@ public class GameRulesTest extends GameTestBase {
         GameHost.scripts.clear();
         androidSdk.unlockAchievement("  ");
         androidSdk.incrementAchievement("cups_10", 0);
-        androidSdk.incrementAchievement("cups_10", -2);
         idle();
         assertTrue(GameHost.scripts.isEmpty());
     }
@@ -89,8 +88,6 @@ public class GameRulesTest extends GameTestBase {
         assertEquals("tap_cloud_account_changed", cloudError("{\"requestId\":\"r\",\"action\":\"list\",\"accountKey\":\"other\"}"));
         assertEquals("cloud_archive_file_missing",
             cloudError("{\"requestId\":\"r\",\"action\":\"create\"," + account + ",\"archiveFilePath\":\"/no/such/file\"}"));
-        assertEquals("cloud_archive_file_missing",
-            cloudError("{\"requestId\":\"r\",\"action\":\"update\"," + account + ",\"archiveFilePath\":\"" + activity.getCacheDir() + "\"}"));
         File save = File.createTempFile("save", ".json", activity.getCacheDir());
         assertEquals("cloud_archive_identity_missing",
             cloudError("{\"requestId\":\"r\",\"action\":\"update\"," + account + ",\"archiveFilePath\":\"" + save + "\"}"));

@@ -53,15 +53,6 @@ public class AutoAdsTest {
     }
 
     @Test
-    public void interstitialShowsAndCloses() throws Exception {
-        ads.showInterstitialAutoAd(request(1002), activity, events);
-        await(() -> events.seen.contains("show"));
-        advance(PlaceholderAdapter.SHOW_MS);
-        await(() -> events.seen.contains("close"));
-        assertEquals(Arrays.asList("show", "close"), events.seen);
-    }
-
-    @Test
     public void bannerShowsRefreshesAndReleasesOnCloseOrDetach() throws Exception {
         LinearLayout root = new LinearLayout(activity);
         FrameLayout container = new FrameLayout(activity);

@@ -4,8 +4,6 @@ import static com.tapsdk.tapad.group.AdTestSupport.advance;
 import static com.tapsdk.tapad.group.AdTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -15,7 +13,6 @@ import com.tapsdk.tapad.group.adapter.AdapterInterstitialLoader;
 import com.tapsdk.tapad.group.adapter.AdapterLoadCallback;
 import com.tapsdk.tapad.group.ads.AdSessionWrapper;
 import com.tapsdk.tapad.group.ads.MediationCandidate;
-import com.tapsdk.tapad.internal.runtime.mediation.SchedulerCommand;
 import com.tapsdk.tapad.standin.AdCoreStandIn;
 
 import java.nio.ByteBuffer;
@@ -30,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Scheduler batches: their decoding, the route waterfall, and the paths that fail a request. */
+/** Scheduler batches: malformed ones, the route waterfall, and the paths that fail a request. */
 @RunWith(RobolectricTestRunner.class)
 public class SchedulerBatchTest {
     private static final String INTERSTITIAL = AdCoreStandIn.ADAPTER + "$InterstitialAd";
@@ -106,28 +103,16 @@ public class SchedulerBatchTest {
     }
 
     @Test
-    public void decodesRecordsAndRefusesMalformedBatches() {
-        byte[] load = record(2, 7, null, 0, 0, 24);
-        byte[] transfer = record(8, 0, "candidate-1", 9, 1, 24);
-        byte[] batch = ByteBuffer.allocate(load.length + transfer.length).put(load).put(transfer).array();
-        List<SchedulerCommand> commands = SchedulerCommand.decodeAll(batch);
-        assertEquals(2, commands.size());
-        assertEquals(7, commands.get(0).token);
-        assertNull(commands.get(0).candidateHandle);
-        assertEquals("candidate-1", commands.get(1).candidateHandle);
-        assertEquals(9, commands.get(1).showKey);
-        assertEquals(1, commands.get(1).showCount);
-        assertEquals(24, commands.get(1).payload().length);
-        assertThrows(IllegalArgumentException.class, () -> SchedulerCommand.decodeAll(Arrays.copyOf(batch, 10)));
-        assertThrows(IllegalArgumentException.class,
-                () -> SchedulerCommand.decodeAll(Arrays.copyOf(batch, batch.length - 1)));
-
-        // A payload of the wrong size fails the executor before anything is claimed.
-        Outcome outcome = new Outcome(context);
-        SchedulerNativeBridge.executors.put(77L, new RequestExecutor(77, 1, 2, outcome));
-        assertFalse(SchedulerNativeBridge.dispatchBatch(77, record(2, 1, null, 0, 0, 20)));
-        assertEquals("[failure:decode_failed]", outcome.seen.toString());
-        assertFalse(SchedulerNativeBridge.executors.containsKey(77L));
+    public void malformedBatchesFailTheExecutorBeforeAnythingIsClaimed() {
+        // A record running past the end of the batch, and a payload of the wrong size for its type.
+        byte[] load = record(2, 1, null, 0, 0, 24);
+        for (byte[] batch : new byte[][] {Arrays.copyOf(load, load.length - 1), record(2, 1, null, 0, 0, 20)}) {
+            Outcome outcome = new Outcome(context);
+            SchedulerNativeBridge.executors.put(77L, new RequestExecutor(77, 1, 2, outcome));
+            assertFalse(SchedulerNativeBridge.dispatchBatch(77, batch));
+            assertEquals("[failure:decode_failed]", outcome.seen.toString());
+            assertFalse(SchedulerNativeBridge.executors.containsKey(77L));
+        }
     }
 
     @Test

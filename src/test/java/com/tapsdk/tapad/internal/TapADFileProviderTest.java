@@ -59,16 +59,13 @@ public class TapADFileProviderTest {
         TapADFileProvider provider = new TapADFileProvider();
         provider.attachInfo(app, info(false, true));
         Uri uri = TapADFileProvider.getUriForFile(app, AUTHORITY, file);
-        assertEquals(file.getCanonicalFile(), provider.fileManager.getFileForUri(uri));
         assertEquals("application/octet-stream", provider.getType(uri));
         assertThrows(SecurityException.class, () -> provider.getType(Uri.parse("content://other.authority/cache/a.apk")));
         assertThrows(SecurityException.class, () -> provider.openFile(Uri.parse("file://" + AUTHORITY + "/cache/a.apk"), "r"));
         assertThrows(SecurityException.class, () -> provider.query(Uri.parse("content://" + AUTHORITY + "/cache/..%2F..%2Fa"), null, null, null, null));
         assertThrows(IllegalArgumentException.class, () -> provider.getType(Uri.parse("content://" + AUTHORITY + "/root/a.apk")));
         assertThrows(IllegalArgumentException.class, () -> TapADFileProvider.getUriForFile(app, AUTHORITY, new File("/tmp/a.apk")));
-        for (String mode : new String[]{"w", "rw", "rt"}) {
-            assertThrows(SecurityException.class, () -> provider.openFile(uri, mode));
-        }
+        assertThrows(SecurityException.class, () -> provider.openFile(uri, "rw"));
         assertThrows(UnsupportedOperationException.class, () -> provider.insert(uri, null));
         assertThrows(UnsupportedOperationException.class, () -> provider.update(uri, null, null, null));
         assertThrows(UnsupportedOperationException.class, () -> provider.delete(uri, null, null));

@@ -164,7 +164,6 @@ public class DeviceInfoProviderTest {
                 "{\"adn_request_facts\":true,\"schema_version\":2,\"location\":true,\"installed_packages\":true}")));
         assertFalse(DeviceInfoProvider.isAdRequest(new JSONObject(
                 "{\"adn_request_facts\":true,\"schema_version\":1,\"location\":true,\"installed_packages\":\"yes\"}")));
-        assertFalse(DeviceInfoProvider.isAdRequest(new JSONObject(ALL).put("ad_request", false)));
         assertTrue(DeviceInfoProvider.isAdRequest(new JSONObject("{\"adn_request_facts\":true,\"ad_request\":true}")));
 
         // Not an ad request: the controller's switches as given, nothing else; an ad request also

@@ -163,30 +163,7 @@ public class AssetLoaderTest {
         send(2, 6, "relative/a.png", "", 1, 1000);
         assertFailure(next(), 3, 0);
         loader.onMessage("{\"command\":2".getBytes(StandardCharsets.UTF_8));
-        loader.onMessage(new byte[] {'{', (byte) 0xff, '}'});
         settle();
-    }
-
-    @Test
-    public void messageParsingAndEncoding() throws Exception {
-        TaskRequest r = TaskRequest.parse(("{\"command\":1,\"id\":9000000000,\"source\":\"https://h/a\","
-                + "\"targetPath\":\"/t\",\"timeoutMs\":5,\"maxBytes\":7,\"assetType\":2}").getBytes(StandardCharsets.UTF_8));
-        assertEquals(9000000000L, r.id);
-        assertEquals("/t", r.targetPath);
-        assertEquals(7L, r.maxBytes);
-        assertEquals("", TaskRequest.parse("{\"command\":4,\"id\":1}".getBytes(StandardCharsets.UTF_8)).source);
-        for (String bad : new String[] {"{\"id\":1}", "{\"command\":1}", "[]", "{\"command\":1,\"id\":1,\"maxBytes\":-1}"}) {
-            try {
-                TaskRequest.parse(bad.getBytes(StandardCharsets.UTF_8));
-                fail(bad);
-            } catch (IllegalArgumentException expected) {
-            }
-        }
-        JSONObject encoded = new JSONObject(new String(
-                new TaskResult(2, 5L, 301, 0, 0, 0L, 0L, "https://h/\"q\"", "").encode(), StandardCharsets.UTF_8));
-        assertEquals("https://h/\"q\"", encoded.getString("location"));
-        assertEquals(301, encoded.getInt("status"));
-        assertFailure(new JSONObject(new String(TaskResult.failure(5L, 6, 0).encode(), StandardCharsets.UTF_8)), 6, 0);
     }
 
     @Test

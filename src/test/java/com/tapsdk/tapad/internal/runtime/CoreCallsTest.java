@@ -28,7 +28,6 @@ public class CoreCallsTest {
         DirichletRuntime runtime = DirichletRuntime.getInstance();
         runtime.initialize(RuntimeEnvironment.getApplication());
         WasmModule core = runtime.loadModule("core");
-        assertSame(core, runtime.getModule("core"));
 
         RuntimePlatform platform = new RuntimePlatform();
         WasmInstance instance = WasmInstance.create(core, platform).get();

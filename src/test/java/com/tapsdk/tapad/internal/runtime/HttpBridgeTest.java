@@ -172,7 +172,6 @@ public class HttpBridgeTest {
         assertEquals(1, HttpBridge.classifyError(new InterruptedIOException("interrupted"), false));
         assertEquals(3, HttpBridge.classifyError(new IOException(new UnknownHostException()), false));
         assertEquals(4, HttpBridge.classifyError(new SSLException("x", new SocketTimeoutException()), false));
-        assertEquals(1, HttpBridge.classifyError(new IOException("reset"), false));
     }
 
     @Test

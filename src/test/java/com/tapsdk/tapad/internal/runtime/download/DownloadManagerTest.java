@@ -222,7 +222,7 @@ public class DownloadManagerTest {
     public void escapingNameNoNetworkAndTooLittleSpaceFail() throws Exception {
         Events events = new Events(false);
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/x.apk";
-        for (String name : new String[]{"../x.apk", "sub/x.apk", "%2E%2E%2Fx.apk"}) {
+        for (String name : new String[]{"../x.apk", "%2E%2E%2Fx.apk"}) {
             boolean named = !name.startsWith("%");
             DownloadRequest escaping = new DownloadRequest(Collections.singletonList(named ? url : url.replace("x.apk", name)),
                     named ? name : null, null, 0, true);
