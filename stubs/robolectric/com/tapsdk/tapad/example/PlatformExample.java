@@ -10,8 +10,12 @@ import com.sun.net.httpserver.HttpServer;
 import com.tapsdk.tapad.group.DirichletAdConfig;
 import com.tapsdk.tapad.group.DirichletAdCustomController;
 import com.tapsdk.tapad.group.DirichletSdk;
+import com.tapsdk.tapad.internal.runtime.CoreBridge;
+import com.tapsdk.tapad.internal.runtime.CoreResult;
 import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
 import com.tapsdk.tapad.internal.runtime.HttpBridge;
+import com.tapsdk.tapad.internal.runtime.RuntimePlatform;
+import com.tapsdk.tapad.internal.runtime.WasmInstance;
 import com.tapsdk.tapad.internal.runtime.download.DownloadHeaders;
 import com.tapsdk.tapad.internal.runtime.download.DownloadManager;
 import com.tapsdk.tapad.internal.runtime.download.DownloadRequest;
@@ -37,8 +41,9 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Example, not a test: `mvn test -Dtest=PlatformExample`. Starts the SDK, then makes the calls the
- * native core makes into the platform layer (HTTP, an asset task, device facts, a download) on the
- * objects the SDK's own init created, against a loopback server, and prints what comes back.
+ * native core makes into the platform layer (an instance and an event on the core, HTTP, an asset
+ * task, device facts, a download) on the objects the SDK's own init created, against a loopback
+ * server, and prints what comes back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformExample {
@@ -76,6 +81,13 @@ public class PlatformExample {
             });
             settle(() -> init.get() != null);
             System.out.println("init: " + init.get());
+
+            WasmInstance instance = WasmInstance.create(
+                    DirichletRuntime.getInstance().getModule("core"), new RuntimePlatform()).get();
+            System.out.println("core instance: " + instance.instanceId);
+            instance.destroy();
+            CoreResult event = CoreBridge.invokeCore(10, new JSONObject().put("event_id", "e1").put("accepted", true));
+            System.out.println("core event: code=" + event.code + " " + event.payload);
 
             HttpBridge.instance.sendRequest(1, base + "/hello", "{\"X-Example\":\"1\"}", null, 0, false);
             settle(() -> !ShadowDirichletRuntime.httpResults.isEmpty());
