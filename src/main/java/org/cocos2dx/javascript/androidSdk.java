@@ -423,8 +423,8 @@ public class androidSdk {
     }
 
     /**
-     * Shows an interstitial under the same conditions as seeAd; its outcome is only logged, the
-     * script hears nothing.
+     * Shows an interstitial once signed in and the ad SDK is ready, starting the SDK as seeAd does;
+     * its outcome is only logged, the script hears nothing.
      */
     public static void seeInterstitialAd() {
         Cocos2dxActivity activity = cocosActivity;

@@ -27,13 +27,13 @@ public class GameAdsTest extends GameTestBase {
         androidSdk.seeAd("r1");
         idle();
         assertEquals(adResult("r1", false), last("OnAdSee"));
-        GameHost.settle();
+        await(() -> (Boolean) get("adSdkReady"));
 
         androidSdk.seeAd("r2");
         androidSdk.seeAd("r3");
         idle();
         assertEquals(adResult("r3", false), last("OnAdSee"));
-        GameHost.settle();
+        await(() -> adResult("r2", true).equals(last("OnAdSee")));
         assertEquals(adResult("r2", true), last("OnAdSee"));
         assertEquals(4, GameHost.scripts.stream().filter(s -> s.startsWith("OnAdSee ")).count());
     }
@@ -42,10 +42,10 @@ public class GameAdsTest extends GameTestBase {
     public void interstitialAd() throws Exception {
         launch();
         signIn();
-        GameHost.settle();
+        await(() -> (Boolean) get("adSdkReady"));
         GameHost.scripts.clear();
         androidSdk.seeInterstitialAd();
-        GameHost.settle();
+        await(() -> ShadowLog.getLogsForTag("TapInterstitialAd").toString().contains("closed"));
         String log = ShadowLog.getLogsForTag("TapInterstitialAd").toString();
         assertTrue(log, log.contains("Interstitial ad shown"));
         assertTrue(log, log.contains("Interstitial ad closed"));

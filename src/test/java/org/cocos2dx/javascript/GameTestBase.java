@@ -11,6 +11,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Callable;
 
 /** Starts the game as the app does and reads what its script receives. */
 @RunWith(RobolectricTestRunner.class)
@@ -18,9 +20,20 @@ public abstract class GameTestBase {
     protected AppActivity activity;
 
     @After
-    public void clearTries() {
+    public void clearTries() throws Exception {
         System.clearProperty("taptap.login");
         System.clearProperty("taptap.compliance");
+        // An ad SDK init a test started ends here, not in the next test.
+        await(() -> !(Boolean) get("adSdkInitializing"));
+    }
+
+    /** Runs the main looper until done holds, for at most ten seconds. */
+    protected static void await(Callable<Boolean> done) throws Exception {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!done.call() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
     }
 
     /** Launches AppActivity with androidSdk's static state as a new app process has it. */
@@ -39,6 +52,12 @@ public abstract class GameTestBase {
         Field f = androidSdk.class.getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, value);
+    }
+
+    protected static Object get(String field) throws Exception {
+        Field f = androidSdk.class.getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
     }
 
     protected static void idle() {

@@ -1,5 +1,6 @@
-// Stand-in for the optional ad-network adapter library's manager holder: keeps one ad native per
-// context and asks an Activity for the runtime permissions ads use that are not granted yet.
+// Stand-in for the optional ad-network adapter library's manager holder: holds the map of ad
+// natives the SDK reads, and asks an Activity for the runtime permissions ads use that are not
+// granted yet.
 package com.tapsdk.tapad.lib_tapadadapter;
 
 import android.Manifest;

@@ -14,6 +14,7 @@ import com.tapsdk.tapad.internal.runtime.CoreBridge;
 import com.tapsdk.tapad.internal.runtime.CoreResult;
 import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
 import com.tapsdk.tapad.internal.runtime.HttpBridge;
+import com.tapsdk.tapad.internal.runtime.RuntimeLoader;
 import com.tapsdk.tapad.internal.runtime.RuntimePlatform;
 import com.tapsdk.tapad.internal.runtime.WasmInstance;
 import com.tapsdk.tapad.internal.runtime.download.DownloadHeaders;
@@ -41,9 +42,9 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Example, not a test: `mvn test -Dtest=PlatformExample`. Starts the SDK, then makes the calls the
- * native core makes into the platform layer (an instance and an event on the core, HTTP, an asset
- * task, device facts, a download) on the objects the SDK's own init created, against a loopback
- * server, and prints what comes back.
+ * native core makes into the platform layer (an instance and an event on the core, a bundle config,
+ * HTTP, an asset task, device facts, a download) on the objects the SDK's own init created,
+ * against a loopback server, and prints what comes back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformExample {
@@ -89,6 +90,11 @@ public class PlatformExample {
             CoreResult event = CoreBridge.invokeCore(10, new JSONObject().put("event_id", "e1").put("accepted", true));
             System.out.println("core event: code=" + event.code + " " + event.payload);
 
+            RuntimeLoader.getInstance().updateConfig(app,
+                    new JSONObject("{\"enabled\":false,\"force_embedded_bundle_ids\":[\"core\"]}"), true);
+            System.out.println("bundle config: " + RuntimeLoader.getInstance().bundleConfig.toJson()
+                    + " active=" + DirichletRuntime.getInstance().activeBundleIds);
+
             HttpBridge.instance.sendRequest(1, base + "/hello", "{\"X-Example\":\"1\"}", null, 0, false);
             settle(() -> !ShadowDirichletRuntime.httpResults.isEmpty());
             ShadowDirichletRuntime.HttpResult http = ShadowDirichletRuntime.httpResults.get(0);
@@ -108,7 +114,7 @@ public class PlatformExample {
             JSONObject ask = new JSONObject("{\"adn_request_facts\":true,\"ad_request\":true,"
                     + "\"installed_packages\":true,\"sensors\":true}");
             DirichletRuntime.getInstance().deviceInfoProvider.applyRequestFacts(ask);
-            settle(() -> false);
+            settle(() -> !DirichletRuntime.getInstance().deviceInfoProvider.pendingFetch.get());
             System.out.println("facts: " + DirichletRuntime.getInstance().deviceInfoProvider.buildRequestFacts(ask));
 
             AtomicReference<String> download = new AtomicReference<>();

@@ -3,8 +3,6 @@ package com.tapsdk.tapad.standin;
 import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
 
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -35,8 +33,6 @@ public class ShadowDirichletRuntime {
 
     private static final AtomicLong lastHandle = new AtomicLong();
 
-    /** Bundle bytes by module id, as last loaded. */
-    public static final Map<String, byte[]> bundles = new ConcurrentHashMap<>();
     public static final List<HttpResult> httpResults = new CopyOnWriteArrayList<>();
     public static final List<byte[]> assetResults = new CopyOnWriteArrayList<>();
 
@@ -46,7 +42,6 @@ public class ShadowDirichletRuntime {
         if (bundle == null || bundle.length == 0) {
             return 0L;
         }
-        bundles.put(id, bundle);
         return lastHandle.incrementAndGet();
     }
 

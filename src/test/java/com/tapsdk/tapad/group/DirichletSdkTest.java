@@ -123,11 +123,14 @@ public class DirichletSdkTest {
             }
         }));
         DirichletAdConfig config = config(42L, KEY, null);
-        DirichletSdk.init(app, config, listener);
-        await(() -> !MediationTracker.sessions.isEmpty());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(config.initTimeoutMs));
-        assertEquals(Arrays.asList("-1 SDK 初始化超时"), results);
-        hold.countDown();
+        try {
+            DirichletSdk.init(app, config, listener);
+            await(() -> !MediationTracker.sessions.isEmpty());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(config.initTimeoutMs));
+            assertEquals(Arrays.asList("-1 SDK 初始化超时"), results);
+        } finally {
+            hold.countDown();
+        }
         // The core still accepts later; the ended init hears nothing more.
         await(() -> MediationTracker.sessions.isEmpty());
         assertTrue(MediationTracker.sessions.isEmpty());

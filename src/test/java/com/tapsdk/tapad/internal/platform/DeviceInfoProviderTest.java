@@ -49,10 +49,14 @@ public class DeviceInfoProviderTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final LocationManager locations = app.getSystemService(LocationManager.class);
 
+    // The SDK's own provider and controller, if a test before this one started the SDK.
+    private final TapAdCustomController controllerBefore = DeviceInfoProvider.customController;
+    private final List<Runnable> listenersBefore = new ArrayList<>(FeatureFlags.changeListeners);
+
     @After
     public void tearDown() {
-        DeviceInfoProvider.customController = null;
-        FeatureFlags.changeListeners.clear();
+        DeviceInfoProvider.customController = controllerBefore;
+        FeatureFlags.changeListeners.retainAll(listenersBefore);
     }
 
     private static TapAdCustomController controller(boolean allow) {

@@ -178,7 +178,7 @@ public class HttpBridgeTest {
     public void timeoutCoversHeadersAndBodyThenEnds() throws Exception {
         OkHttpClient client = new OkHttpClient.Builder()
                 .followRedirects(false)
-                .addInterceptor(new TimeoutInterceptor(300, TimeUnit.MILLISECONDS)).build();
+                .addInterceptor(new TimeoutInterceptor(1, TimeUnit.SECONDS)).build();
         try {
             client.newCall(new Request.Builder().url(url("/stall")).build()).execute();
             fail("headers never came");
@@ -196,7 +196,7 @@ public class HttpBridgeTest {
         try (Response r = call.execute()) {
             assertEquals("GET:null::null", r.body().string());
         }
-        Thread.sleep(400);
+        Thread.sleep(1100);
         assertFalse(call.isCanceled());
     }
 }
