@@ -67,8 +67,7 @@ public class BannerSplashExample {
 
     /** Runs the main looper, advancing its clock by stepMs, until `count` callbacks were heard. */
     private static void run(int count, long stepMs) throws InterruptedException {
-        long end = System.nanoTime() + 20_000_000_000L;
-        while (heard.get() < count && System.nanoTime() < end) {
+        for (int i = 0; i < 4000 && heard.get() < count; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs));
             Thread.sleep(5);
         }

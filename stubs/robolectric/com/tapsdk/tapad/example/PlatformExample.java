@@ -140,12 +140,14 @@ public class PlatformExample {
         return String.join("", Collections.nCopies(times, s));
     }
 
-    /** Runs the main looper until done, or for at most ten seconds. */
+    /** Runs the main looper until done, for at most 500 rounds of 20 ms. */
     private static void settle(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        do {
+        for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
             Thread.sleep(20);
-        } while (!done.getAsBoolean() && System.currentTimeMillis() < deadline);
+        }
     }
 }

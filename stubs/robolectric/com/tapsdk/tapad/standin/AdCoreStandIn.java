@@ -1,10 +1,10 @@
 // Stand-in for the native ad core's mediation pool and route protocol, reached through
 // ShadowWasmModule's nativeMediationPool / nativeMediationProtocol (UTF-8 JSON in and out). It
 // opens pools (refusing a non-positive space id), asks the shell for a load when a request waits
-// with nothing ready, delivers loaded ads under leases, acknowledges lease events, releases
-// consumed or invalid ads, ends waiting requests with no-fill when a load fails or passes its
-// deadline, and names the PlaceholderAdapter loader for the ad type in every space's route. State
-// comes from the calls only.
+// with nothing ready and the pool is in the foreground, delivers loaded ads under leases,
+// acknowledges lease events, releases consumed or invalid ads, ends waiting requests with no-fill
+// when a load fails or passes its deadline, and names the PlaceholderAdapter loader for the ad
+// type in every space's route. State comes from the calls only.
 package com.tapsdk.tapad.standin;
 
 import java.nio.charset.StandardCharsets;
@@ -44,14 +44,6 @@ public final class AdCoreStandIn {
     private static final HashMap<String, Pool> byKey = new HashMap<>();
     private static final HashMap<Long, Pool> pools = new HashMap<>();
     private static long ids;
-
-    /** The foreground flag of the open pool for a space and format, null when none is open. */
-    public static synchronized Boolean poolForeground(long spaceId, String format) {
-        for (Pool pool : pools.values()) {
-            if (pool.spaceId == spaceId && pool.format.equals(format)) return pool.foreground;
-        }
-        return null;
-    }
 
     public static synchronized int mediationPool(int action, byte[] request, byte[] scratch) {
         try {
@@ -117,9 +109,6 @@ public final class AdCoreStandIn {
         JSONObject loadRequest = in.optJSONObject("load_request");
         if (loadRequest != null) pool.loadRequest = loadRequest;
         switch (action) {
-            case 4: // reward asked for from the foreground: have one loading or ready
-                if (pool.available.isEmpty() && pool.loads.isEmpty()) startLoad(pool, now, commands);
-                return true;
             case 5: // a caller waits for an ad
                 dropInvalid(pool, in, commands);
                 long token = ++ids;
@@ -140,12 +129,13 @@ public final class AdCoreStandIn {
             case 8:
                 leaseEvent(pool, in, now, commands);
                 return true;
-            case 9: // foreground change or a wake: loads past their deadline fail
+            case 9: // foreground change or a wake: loads past their deadline fail, waiting callers may load
                 pool.foreground = in.optBoolean("foreground", pool.foreground);
                 dropInvalid(pool, in, commands);
                 if (pool.loads.values().removeIf(deadline -> deadline <= now) && pool.loads.isEmpty()) {
                     failWaiting(pool, commands);
                 }
+                serve(pool, now, commands);
                 return true;
             case 12:
                 pools.remove(pool.id);
@@ -173,7 +163,7 @@ public final class AdCoreStandIn {
             commands.put(command("deliver").put("request_token", pool.waiting.poll()).put("handle", handle)
                     .put("lease_id", leaseId).put("refresh_delay_ms", refreshDelay(pool)));
         }
-        if (!pool.waiting.isEmpty() && pool.loads.isEmpty()) startLoad(pool, now, commands);
+        if (!pool.waiting.isEmpty() && pool.loads.isEmpty() && pool.foreground) startLoad(pool, now, commands);
     }
 
     private static void startLoad(Pool pool, long now, JSONArray commands) throws JSONException {

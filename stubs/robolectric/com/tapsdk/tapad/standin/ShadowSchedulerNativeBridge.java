@@ -41,8 +41,6 @@ public class ShadowSchedulerNativeBridge {
         }
     }
 
-    /** Candidates handed over so far. */
-    public static volatile int handedOver;
     private static final LinkedHashMap<Long, Request> requests = new LinkedHashMap<>();
     private static final ArrayDeque<Long> admissionFailures = new ArrayDeque<>();
     private static long ids;
@@ -121,7 +119,6 @@ public class ShadowSchedulerNativeBridge {
             r.ready = batch(record(6, 0, handle, 0, 0, state),
                     record(8, 0, handle, ownerIdentity, 1, payload(24).putInt(8, route)),
                     terminal(0));
-            handedOver++;
         } else {
             loadNextRoute(r);
         }

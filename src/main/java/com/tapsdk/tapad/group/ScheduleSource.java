@@ -16,6 +16,8 @@ public final class ScheduleSource {
 
     private ScheduleSource() {
         ScreenMonitor.INSTANCE.callbacks.add(this::dispatchForeground);
+        // A screen that came back on while no callback was registered left the monitor inactive.
+        if (ScreenMonitor.screenOn.get()) ScreenMonitor.INSTANCE.setActive(true);
     }
 
     public void dispatchForeground(boolean foreground) {

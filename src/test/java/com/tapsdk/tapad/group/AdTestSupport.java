@@ -68,12 +68,11 @@ final class AdTestSupport {
 
     /** Runs the main looper until the condition holds; the runtime and adapter threads run meanwhile. */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.nanoTime() + 10_000_000_000L;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.nanoTime() < end);
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(2);
+            Thread.sleep(5);
         }
+        assertTrue("timed out", condition.getAsBoolean());
     }
 
     static void advance(long ms) {

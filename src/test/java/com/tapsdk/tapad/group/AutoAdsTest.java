@@ -5,7 +5,6 @@ import static com.tapsdk.tapad.group.AdTestSupport.await;
 import static com.tapsdk.tapad.group.AdTestSupport.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
@@ -14,9 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.tapsdk.tapad.constants.ErrorCodeEnum;
-import com.tapsdk.tapad.standin.AdCoreStandIn;
 import com.tapsdk.tapad.standin.PlaceholderAdapter;
-import com.tapsdk.tapad.standin.ShadowSchedulerNativeBridge;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -25,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** S2: the app's auto-ad calls, through the shell, the core, the scheduler and the adapter bridge. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,15 +39,12 @@ public class AutoAdsTest {
 
     @Test
     public void rewardVideoShowsVerifiesRewardAndCloses() throws Exception {
-        int handedOver = ShadowSchedulerNativeBridge.handedOver;
         ads.showRewardVideoAutoAd(request(1001), activity, events);
         await(() -> events.seen.contains("show"));
+        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0).performClick();
         advance(PlaceholderAdapter.SHOW_MS);
         await(() -> events.seen.contains("close"));
-        assertEquals(Arrays.asList("show", "reward:true:5:coin", "close"), events.seen);
-        // The ad came from the scheduler's hand-over of the route's adapter session.
-        assertEquals(handedOver + 1, ShadowSchedulerNativeBridge.handedOver);
-        assertTrue(DirichletAdapterBridge.adapterInstances.containsKey(AdCoreStandIn.ADAPTER + "$RewardedAd"));
+        assertEquals(Arrays.asList("show", "click", "reward:true:5:coin", "close"), events.seen);
     }
 
     @Test

@@ -55,9 +55,9 @@ public class DirichletSdkTest {
                 .withMediaKey(key).withCustomController(c).build();
     }
 
+    // Bounded by count: System time here is Robolectric's, which idle() does not move.
     private static void await(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
-        while (!done.getAsBoolean() && System.nanoTime() < deadline) {
+        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }

@@ -58,26 +58,40 @@ public class PoolShellTest {
 
     @Test
     public void commandsBindOneCallbackAndEndRequestsAsTheCoreSays() throws Exception {
-        MediationPool pool = shell.openPool("interstitial", request(2001), true);
+        JSONArray opened = commands("{kind:request_opened,request_token:0}",
+                "{kind:request_opened,request_token:7}", "{kind:request_opened,request_token:8}");
+        JSONArray deliver = commands("{kind:deliver,request_token:7,handle:99,lease_id:5}");
+        JSONArray terminals = commands("{kind:terminal,request_token:9,outcome:canceled}",
+                "{kind:terminal,request_token:10,outcome:no_fill}",
+                "{kind:terminal,request_token:11,public_error_code:7,public_error_message:''}");
+        JSONArray wakes = commands("{kind:wake,at_ms:900000}", "{kind:wake,at_ms:900000}");
         Caller first = new Caller();
-        // Only the first request_opened with a positive token binds the pending callback.
-        shell.processCommands(pool, commands("{kind:request_opened,request_token:0}",
-                "{kind:request_opened,request_token:7}", "{kind:request_opened,request_token:8}"), first);
-        assertSame(first, pool.callbacks.get(7L));
-        assertNull(pool.callbacks.get(8L));
-        // A deliver of an object the pool does not hold gives the caller the expired-ad error.
-        shell.processCommands(pool, commands("{kind:deliver,request_token:7,handle:99,lease_id:5}"), null);
         Caller canceled = new Caller();
         Caller terminal = new Caller();
         Caller silent = new Caller();
-        pool.callbacks.put(9L, canceled);
-        pool.callbacks.put(10L, terminal);
-        pool.callbacks.put(11L, silent);
-        shell.processCommands(pool, commands("{kind:terminal,request_token:9,outcome:canceled}",
-                "{kind:terminal,request_token:10,outcome:no_fill}",
-                "{kind:terminal,request_token:11,public_error_code:7,public_error_message:''}"), null);
-        // Two wakes for one deadline schedule one timeout.
-        shell.processCommands(pool, commands("{kind:wake,at_ms:900000}", "{kind:wake,at_ms:900000}"), null);
+        MediationPool[] opens = new MediationPool[1];
+        Object[] bound = new Object[2];
+        AtomicBoolean done = new AtomicBoolean();
+        MediationAutoPoolShell.runOnRuntime(() -> {
+            MediationPool pool = opens[0] = shell.openPool("interstitial", request(2001), true);
+            // Only the first request_opened with a positive token binds the pending callback.
+            shell.processCommands(pool, opened, first);
+            bound[0] = pool.callbacks.get(7L);
+            bound[1] = pool.callbacks.get(8L);
+            // A deliver of an object the pool does not hold gives the caller the expired-ad error.
+            shell.processCommands(pool, deliver, null);
+            pool.callbacks.put(9L, canceled);
+            pool.callbacks.put(10L, terminal);
+            pool.callbacks.put(11L, silent);
+            shell.processCommands(pool, terminals, null);
+            // Two wakes for one deadline schedule one timeout.
+            shell.processCommands(pool, wakes, null);
+            done.set(true);
+        });
+        await(done::get);
+        MediationPool pool = opens[0];
+        assertSame(first, bound[0]);
+        assertNull(bound[1]);
         assertEquals(1, pool.timeouts.size());
         await(() -> !first.seen.isEmpty() && !terminal.seen.isEmpty() && !silent.seen.isEmpty());
         assertEquals("[200004:广告已失效]", first.seen.toString());
@@ -89,11 +103,12 @@ public class PoolShellTest {
 
     @Test
     public void leasesAreAckedOnlyWhileCurrentAndEndOnClose() throws Exception {
-        MediationPool pool = shell.openPool("interstitial", request(2002), true);
         Caller caller = new Caller();
-        MediationAutoPoolShell.runOnRuntime(() -> shell.completeLoad(pool, request(2002), caller));
+        MediationAutoPoolShell.runOnRuntime(() ->
+                shell.completeLoad(shell.openPool("interstitial", request(2002), true), request(2002), caller));
         await(() -> caller.lease != null);
         Lease lease = caller.lease;
+        MediationPool pool = lease.pool;
         boolean[] acks = new boolean[5];
         AtomicBoolean done = new AtomicBoolean();
         MediationAutoPoolShell.runOnRuntime(() -> {
@@ -116,11 +131,21 @@ public class PoolShellTest {
 
     @Test
     public void closingCodesCloseThePoolAndFailItsCallers() throws Exception {
-        MediationPool open = shell.openPool("reward", request(2003), true);
-        MediationPool unknown = new MediationPool(new PoolKey(2003, "banner"), 424242, open.wasmModule);
+        MediationPool[] pools = new MediationPool[2];
         Caller waiting = new Caller();
-        unknown.callbacks.put(1L, waiting);
-        assertFalse(shell.trySendCommand(unknown, 9, new JSONObject(), null));
+        boolean[] sent = {true};
+        AtomicBoolean done = new AtomicBoolean();
+        MediationAutoPoolShell.runOnRuntime(() -> {
+            MediationPool open = pools[0] = shell.openPool("reward", request(2003), true);
+            MediationPool unknown = pools[1] = new MediationPool(new PoolKey(2003, "banner"), 424242, open.wasmModule);
+            unknown.callbacks.put(1L, waiting);
+            sent[0] = shell.trySendCommand(unknown, 9, new JSONObject(), null);
+            done.set(true);
+        });
+        await(done::get);
+        MediationPool open = pools[0];
+        MediationPool unknown = pools[1];
+        assertFalse(sent[0]);
         assertTrue(unknown.closed.get());
         await(() -> !waiting.seen.isEmpty());
         assertEquals("[200003:无填充]", waiting.seen.toString());

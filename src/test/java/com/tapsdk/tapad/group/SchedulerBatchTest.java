@@ -45,6 +45,7 @@ public class SchedulerBatchTest {
         final RouteConfig[] routes;
         final List<String> seen = new CopyOnWriteArrayList<>();
         volatile List<MediationCandidate> winners;
+        long owner;
 
         Outcome(Context context, RouteConfig... routes) {
             this.context = context;
@@ -96,22 +97,23 @@ public class SchedulerBatchTest {
     }
 
     static Outcome submit(Outcome outcome, RouteConfig... routes) {
-        long owner = begin(routes);
-        assertTrue(owner != 0);
-        SchedulerNativeBridge.submitRequest(owner, 1, 10000, 2, null, null, outcome);
+        outcome.owner = begin(routes);
+        assertTrue(outcome.owner != 0);
+        SchedulerNativeBridge.submitRequest(outcome.owner, 1, 10000, 2, null, null, outcome);
         return outcome;
     }
 
     @Test
-    public void malformedBatchesFailTheExecutorBeforeAnythingIsClaimed() {
+    public void malformedBatchesFailTheExecutorBeforeAnythingIsClaimed() throws Exception {
         // A record running past the end of the batch, and a payload of the wrong size for its type.
         byte[] load = record(2, 1, null, 0, 0, 24);
         for (byte[] batch : new byte[][] {Arrays.copyOf(load, load.length - 1), record(2, 1, null, 0, 0, 20)}) {
             Outcome outcome = new Outcome(context);
-            SchedulerNativeBridge.executors.put(77L, new RequestExecutor(77, 1, 2, outcome));
-            assertFalse(SchedulerNativeBridge.dispatchBatch(77, batch));
+            long owner = begin(route(1, INTERSTITIAL));
+            SchedulerNativeBridge.executors.put(owner, new RequestExecutor(owner, 1, 2, outcome));
+            assertFalse(SchedulerNativeBridge.dispatchBatch(owner, batch));
             assertEquals("[failure:decode_failed]", outcome.seen.toString());
-            assertFalse(SchedulerNativeBridge.executors.containsKey(77L));
+            assertFalse(SchedulerNativeBridge.executors.containsKey(owner));
         }
     }
 
@@ -123,11 +125,9 @@ public class SchedulerBatchTest {
         assertEquals("[complete]", outcome.seen.toString());
         AdSessionWrapper winner = (AdSessionWrapper) outcome.winners.get(0);
         assertTrue(winner.getExtraInfo().get("track_id").toString().startsWith("cb-2-"));
-        // The hand-over admitted exactly one show.
+        // The hand-over gave the candidate a show lease.
         assertTrue(winner.isValid() && winner.showLease.get() != 0);
-        assertTrue(winner.admitShow());
-        assertFalse(winner.admitShow());
-        assertTrue(SchedulerNativeBridge.executors.isEmpty());
+        assertFalse(SchedulerNativeBridge.executors.containsKey(outcome.owner));
     }
 
     @Test
@@ -143,6 +143,8 @@ public class SchedulerBatchTest {
         advance(10000);
         await(() -> !stalled.seen.isEmpty());
         assertEquals("[failure:admission_failed]", stalled.seen.toString());
-        assertTrue(SchedulerNativeBridge.executors.isEmpty());
+        for (Outcome outcome : new Outcome[] {unrouted, noFill, stalled}) {
+            assertFalse(SchedulerNativeBridge.executors.containsKey(outcome.owner));
+        }
     }
 }

@@ -108,8 +108,7 @@ public class DeviceInfoProviderTest {
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(locations).simulateLocation(fix(31.2, 0));
         shadowOf(Looper.getMainLooper()).idle();
-        long deadline = System.currentTimeMillis() + 5000;
-        while (provider.pendingFetch.get() && System.currentTimeMillis() < deadline) Thread.sleep(5);
+        for (int i = 0; i < 1000 && provider.pendingFetch.get(); i++) Thread.sleep(5);
         assertFalse(provider.pendingFetch.get());
         return provider;
     }

@@ -14,8 +14,11 @@ import com.tapsdk.tapad.group.DirichletAdManager;
 import com.tapsdk.tapad.group.DirichletAdRequest;
 import com.tapsdk.tapad.group.DirichletAdNative;
 import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
-import com.tapsdk.tapad.standin.AdCoreStandIn;
+import com.tapsdk.tapad.standin.PlaceholderAdapter;
 
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -28,12 +31,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenMonitorTest {
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.nanoTime() + 10_000_000_000L;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.nanoTime() < end);
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(2);
+            Thread.sleep(5);
         }
+        assertTrue("timed out", condition.getAsBoolean());
     }
 
     @Test
@@ -41,21 +43,58 @@ public class ScreenMonitorTest {
         Application app = RuntimeEnvironment.getApplication();
         DirichletRuntime.getInstance().initialize(app);
         ScreenMonitor.INSTANCE.register(app);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        DirichletAdNative ads = DirichletAdManager.get().createAdNative(activity);
-        // Opening a reward pool needs no listener answer; the pool stays open in the core.
-        ads.showRewardVideoAutoAd(new DirichletAdRequest.Builder().withSpaceId(4001).build(), activity, null);
-        await(() -> AdCoreStandIn.poolForeground(4001, "reward") != null);
-
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        await(() -> Boolean.FALSE.equals(AdCoreStandIn.poolForeground(4001, "reward")));
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ScreenMonitor.INSTANCE.screenOff);
         assertFalse(ScreenMonitor.screenOn.get());
         assertFalse(ScreenMonitor.INSTANCE.foreground.get());
-
         app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
-        await(() -> Boolean.TRUE.equals(AdCoreStandIn.poolForeground(4001, "reward")));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(true, ScreenMonitor.screenOn.get());
+        // Off and on before the first ad: once the pools register, the monitor is active again.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DirichletAdNative ads = DirichletAdManager.get().createAdNative(activity);
         assertTrue(ScreenMonitor.INSTANCE.foreground.get());
+
+        // The core loads for a waiting caller only while its pool is in the foreground.
+        List<String> seen = new CopyOnWriteArrayList<>();
+        DirichletAdNative.RewardVideoAutoAdListener listener = new DirichletAdNative.RewardVideoAutoAdListener() {
+            @Override
+            public void onAdShow() {
+                seen.add("show");
+            }
+
+            @Override
+            public void onAdClick() {
+            }
+
+            @Override
+            public void onAdClose() {
+                seen.add("close");
+            }
+
+            @Override
+            public void onRewardVerify(boolean verified, int amount, String name, int code, String message) {
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                seen.add("error:" + code);
+            }
+        };
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        ads.showRewardVideoAutoAd(new DirichletAdRequest.Builder().withSpaceId(4001).build(), activity, listener);
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(2);
+        }
+        assertTrue(seen.isEmpty());
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        await(() -> seen.contains("show"));
+        assertTrue(ScreenMonitor.INSTANCE.foreground.get());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PlaceholderAdapter.SHOW_MS));
+        await(() -> seen.contains("close"));
+        assertEquals("[show, close]", seen.toString());
     }
 }
