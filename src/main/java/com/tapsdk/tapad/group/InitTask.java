@@ -3,13 +3,15 @@ package com.tapsdk.tapad.group;
 import android.os.SystemClock;
 
 import com.tapsdk.tapad.internal.observability.SdkDiagnostics;
+import com.tapsdk.tapad.internal.runtime.MediationTracker;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * One run of DirichletSdk.init. It ends once: the first finish reaches the listener, later ones
- * are dropped. A positive timeout ends a stuck init with onInitFail.
+ * are dropped. A positive timeout ends a stuck init with onInitFail. Ending drops the task's
+ * MediationTracker session, so nothing more of it reaches the core.
  */
 public final class InitTask {
     private static final AtomicLong lastTraceId = new AtomicLong();
@@ -38,6 +40,7 @@ public final class InitTask {
             return;
         }
         poster.remove(timeout);
+        MediationTracker.sessions.values().removeIf(session -> session.task == this);
         if (event != null) {
             SdkDiagnostics.emit(event, traceId, 0, SystemClock.elapsedRealtime() - startedAtMs,
                     timeoutMs, code);

@@ -1,6 +1,7 @@
 package com.tapsdk.tapad.group;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -122,18 +123,24 @@ public class DirichletSdkTest {
             } catch (InterruptedException ignored) {
             }
         }));
-        DirichletAdConfig config = config(42L, KEY, null);
+        DirichletAdConfig config = config(44L, KEY, null);
+        InitCoreStandIn.lastOriginParams = null;
         try {
             DirichletSdk.init(app, config, listener);
             await(() -> !MediationTracker.sessions.isEmpty());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(config.initTimeoutMs));
             assertEquals(Arrays.asList("-1 SDK 初始化超时"), results);
+            assertTrue(MediationTracker.sessions.isEmpty());
         } finally {
             hold.countDown();
         }
-        // The core still accepts later; the ended init hears nothing more.
-        await(() -> MediationTracker.sessions.isEmpty());
-        assertTrue(MediationTracker.sessions.isEmpty());
+        // Once the runtime is free, nothing of the ended init reaches the core.
+        // The module load queues origin initialisation behind it: wait for what comes after that.
+        CountDownLatch drained = new CountDownLatch(1);
+        DirichletRuntime runtime = DirichletRuntime.getInstance();
+        runtime.post(() -> runtime.post(drained::countDown));
+        await(() -> drained.getCount() == 0);
+        assertNull(InitCoreStandIn.lastOriginParams);
         assertEquals(1, results.size());
     }
 

@@ -199,11 +199,18 @@ public final class DirichletRuntime {
         preloadBundleIds = Collections.unmodifiableSet(new LinkedHashSet<>(ids));
     }
 
-    /** Installed bundles load from their external copy from the next load of their module on. */
+    /**
+     * Installed bundles load from their external copy from the next load of their module on. They
+     * join the set RuntimeLoader pushes, so that later pushes keep them.
+     */
     public void onBundlesUpdated(Set<String> installedIds) {
-        LinkedHashSet<String> preload = new LinkedHashSet<>(preloadBundleIds);
-        preload.addAll(installedIds);
-        setPreloadBundleIds(preload);
+        RuntimeLoader loader = RuntimeLoader.getInstance();
+        synchronized (loader.configLock) {
+            LinkedHashSet<String> preload = new LinkedHashSet<>(loader.preloadBundleIds);
+            preload.addAll(installedIds);
+            loader.preloadBundleIds = Collections.unmodifiableSet(preload);
+            setPreloadBundleIds(preload);
+        }
     }
 
     // --- natives: the core's side of the platform layer --------------------

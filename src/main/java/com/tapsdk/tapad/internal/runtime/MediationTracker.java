@@ -20,10 +20,13 @@ public final class MediationTracker {
     public static final Map<Integer, MediationSession> sessions = new ConcurrentHashMap<>();
     private static final AtomicInteger lastSlotId = new AtomicInteger();
 
-    /** Opens a session for the task and returns its slot id. */
+    /** Opens a session for the task and returns its slot id; an ended task keeps none. */
     public static int open(InitTask task, DirichletRuntime runtime, JSONObject params) {
         int slotId = lastSlotId.incrementAndGet();
         sessions.put(slotId, new MediationSession(task, runtime, params));
+        if (task.done.get()) {
+            sessions.remove(slotId);
+        }
         return slotId;
     }
 

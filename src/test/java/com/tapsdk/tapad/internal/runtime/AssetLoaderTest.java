@@ -18,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.*;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.*;
@@ -44,7 +43,7 @@ public class AssetLoaderTest {
         context = RuntimeEnvironment.getApplication();
         loader = new AssetLoader(context, sink::add);
         dir = context.getFilesDir();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = LoopbackTls.server();
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/img.png", ex -> {
             imageHits.incrementAndGet();
@@ -119,7 +118,6 @@ public class AssetLoaderTest {
 
     @Test
     public void httpsFetchStoresBodyAndAppliesStatusAndSizeRules() throws Exception {
-        overLoopbackHttp();
         File target = new File(dir, "fetched.png");
         fetch(1, "/img.png", target, 100000);
         JSONObject ok = next();
@@ -168,7 +166,6 @@ public class AssetLoaderTest {
 
     @Test
     public void cancelStopsPendingTaskAndDeletesPartialFile() throws Exception {
-        overLoopbackHttp();
         File partial = new File(dir, "partial.bin");
         fetch(1, "/slow", partial, 1000000);
         waitFor(() -> partial.length() > 0);
@@ -180,7 +177,7 @@ public class AssetLoaderTest {
 
     @Test
     public void evictDropsCachedImage() throws Exception {
-        String url = "http://" + base + "/img.png";
+        String url = "https://" + base + "/img.png";
         assertNotNull(loadImage(url));
         assertNotNull(loadImage(url));
         assertEquals(1, imageHits.get());
@@ -193,17 +190,9 @@ public class AssetLoaderTest {
     @Test
     public void notificationIconLoadsFromLoopbackServer() throws Exception {
         DownloadNotifier notifier = new DownloadNotifier(context);
-        notifier.createTask(1, "game.apk", "http://" + base + "/img.png");
+        notifier.createTask(1, "game.apk", "https://" + base + "/img.png");
         waitFor(() -> notifier.pendingTasks.get(1).icon != null);
         assertEquals(40, notifier.pendingTasks.get(1).icon.getHeight());
-    }
-
-    /** No loopback TLS here: the loader's https requests are carried over plain loopback HTTP. */
-    private void overLoopbackHttp() throws Exception {
-        java.lang.reflect.Field field = AssetLoader.class.getField("httpClient");
-        field.setAccessible(true);
-        field.set(loader, loader.httpClient.newBuilder().addInterceptor(chain -> chain.proceed(chain.request()
-                .newBuilder().url(chain.request().url().newBuilder().scheme("http").build()).build())).build());
     }
 
     private android.graphics.Bitmap loadImage(String url) throws Exception {

@@ -9,18 +9,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsServer;
 import com.tapsdk.tapad.internal.runtime.bundle.BundleDescriptor;
 import com.tapsdk.tapad.internal.runtime.bundle.BundleManager;
 import com.tapsdk.tapad.internal.runtime.bundle.BundlePaths;
 import com.tapsdk.tapad.internal.runtime.bundle.BundleStateManager;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -81,14 +76,18 @@ public class RuntimeBundlesTest {
     }
 
     @Test
-    public void syncInstallsAMatchingBundleAndRefusesAMismatch() throws Exception {
+    public void configuredBundlesInstallOverHttpsAndKeepLoadingWhenTheConfigIsSentAgain() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        // The program's own loader and bundle manager, fresh for this test's app.
+        RuntimeLoader.instance = null;
+        BundleManager.instance = null;
+        RuntimeLoader loader = RuntimeLoader.getInstance();
+        assertTrue(loader.initRuntime(app));
         DirichletRuntime runtime = DirichletRuntime.getInstance();
-        runtime.initialize(app);
-        byte[] three = "bundle three".getBytes(StandardCharsets.UTF_8);
-        byte[] four = "bundle four".getBytes(StandardCharsets.UTF_8);
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        for (byte[] body : new byte[][] {three, four}) {
+        byte[] seven = "bundle seven".getBytes(StandardCharsets.UTF_8);
+        byte[] eight = "bundle eight!".getBytes(StandardCharsets.UTF_8);
+        HttpsServer server = LoopbackTls.server();
+        for (byte[] body : new byte[][] {seven, eight}) {
             server.createContext("/" + body.length, ex -> {
                 ex.sendResponseHeaders(200, body.length);
                 try (OutputStream out = ex.getResponseBody()) {
@@ -97,34 +96,48 @@ public class RuntimeBundlesTest {
             });
         }
         server.start();
-        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        String base = "https://127.0.0.1:" + server.getAddress().getPort() + "/";
         try {
-            BundleManager manager = new BundleManager(app);
-            manager.sync(Arrays.asList(
-                    new BundleDescriptor("ads", base + three.length, 3, sha256(three), three.length, 1, Integer.MAX_VALUE, HOST_ID),
-                    new BundleDescriptor("forced", base + three.length, 3, sha256(three), three.length, 1, Integer.MAX_VALUE, HOST_ID)),
-                    Collections.singleton("forced"), runtime::onBundlesUpdated);
-            manager.executor.submit(() -> { }).get(10, TimeUnit.SECONDS);
             BundleStateManager state = new BundleStateManager(app);
-            assertEquals(3, state.getCurrentVersion("ads"));
-            assertTrue(runtime.preloadBundleIds.contains("ads"));
-            assertFalse(runtime.preloadBundleIds.contains("forced"));
-            assertArrayEquals(three, runtime.readBundle(app, "ads"));
+            // "ads" is forced to its embedded copy: not fetched.
+            sendConfig(loader, app, core(base, 7, seven, sha256(seven), seven.length)
+                    .put(descriptor("ads", 7).put("url", base + seven.length)), "ads");
+            assertEquals(7, state.getCurrentVersion("core"));
+            assertEquals(0, state.getCurrentVersion("ads"));
+            JSONArray eightOnly = core(base, 8, eight, sha256(eight), eight.length);
+            sendConfig(loader, app, eightOnly);
+            assertEquals(8, state.getCurrentVersion("core"));
+            assertEquals(7, state.getPreviousVersion("core"));
+            // The same config again installs nothing new; the next core load still reads v8.
+            sendConfig(loader, app, eightOnly);
+            assertTrue(runtime.preloadBundleIds.contains("core"));
+            assertArrayEquals(eight, runtime.readBundle(app, "core"));
 
-            // Declared digest of another body: refused, recorded as failed, current kept.
-            manager.sync(Collections.singletonList(
-                    new BundleDescriptor("ads", base + four.length, 4, sha256(three), four.length, 1, Integer.MAX_VALUE, HOST_ID)),
-                    Collections.<String>emptySet(), runtime::onBundlesUpdated);
-            manager.executor.submit(() -> { }).get(10, TimeUnit.SECONDS);
-            assertEquals(3, state.getCurrentVersion("ads"));
-            assertTrue(state.isRecentlyFailed(4, "ads"));
-            assertFalse(BundlePaths.archive(app, "ads").exists());
-            try (InputStream in = new FileInputStream(new File(BundlePaths.slotDir(app, "ads"), "current.drch"))) {
-                assertArrayEquals(three, in.readAllBytes());
-            }
+            // A body of another digest or size is refused and recorded as failed; v8 stays.
+            sendConfig(loader, app, core(base, 9, eight, sha256(seven), eight.length));
+            assertTrue(state.isRecentlyFailed(9, "core"));
+            sendConfig(loader, app, core(base, 10, eight, sha256(eight), eight.length + 1));
+            assertTrue(state.isRecentlyFailed(10, "core"));
+            assertEquals(8, state.getCurrentVersion("core"));
+            assertFalse(BundlePaths.archive(app, "core").exists());
+            assertArrayEquals(eight, runtime.readBundle(app, "core"));
         } finally {
             server.stop(0);
         }
+    }
+
+    private static JSONArray core(String base, long version, byte[] body, String sha256, long size)
+            throws Exception {
+        return new JSONArray().put(descriptor("core", version).put("url", base + body.length)
+                .put("sha256", sha256).put("size_bytes", size));
+    }
+
+    /** Sends an enabled config with these bundles, as the core does, and waits for its sync. */
+    private static void sendConfig(RuntimeLoader loader, Context app, JSONArray bundles, String... forced)
+            throws Exception {
+        loader.updateConfig(app, new JSONObject().put("enabled", true).put("bundles_present", true)
+                .put("bundles", bundles).put("force_embedded_bundle_ids", new JSONArray(forced)), true);
+        BundleManager.instance.executor.submit(() -> { }).get(10, TimeUnit.SECONDS);
     }
 
     @Test
