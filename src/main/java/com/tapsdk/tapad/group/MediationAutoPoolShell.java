@@ -648,7 +648,10 @@ final class MediationAutoPoolShell {
                     registered = new ObjectResult(existing, false);
                     break;
                 }
-                registered = new ObjectResult(new PooledObject(ref.id, targetObject, trackIdOf(targetObject)), false);
+                // A released entry whose object came back is stored again under its old id.
+                PooledObject revived = new PooledObject(ref.id, targetObject, trackIdOf(targetObject));
+                pool.objects.put(ref.id, revived);
+                registered = new ObjectResult(revived, true);
                 break;
             }
             reusableIndex--;

@@ -258,7 +258,7 @@ public final class AssetLoader {
             }
             File output = AssetFiles.resolve(request.targetPath);
             long bytes = copyToFile(body.byteStream(), output, request.maxBytes, state);
-            ProbeResult probe = probeMetadata(request.assetType, output, request.targetPath, request.timeoutMs, state);
+            ProbeResult probe = probeMetadata(request.assetType, output, request.source, request.timeoutMs, state);
             if (!probe.valid) {
                 return TaskResult.failure(request.id, 4, status);
             }

@@ -58,7 +58,7 @@ public final class CallMetrics {
             // Server wait counts from the request body end if a body was sent, otherwise from the
             // end of the request headers.
             long waitStart = requestBodyEndNanos > 0 ? requestBodyEndNanos : requestHeadersEndNanos;
-            serverWaitDuration = HttpBridge.elapsedMillis(waitStart, endedAt);
+            serverWaitDuration = HttpBridge.elapsedMillis(waitStart, responseHeadersStartNanos);
         } else if (requestBodyStartNanos > 0 && requestBodyDuration < 0) {
             requestBodyDuration = HttpBridge.elapsedMillis(requestBodyStartNanos, endedAt);
         } else if (requestHeadersStartNanos > 0 && requestHeadersDuration < 0) {

@@ -257,15 +257,13 @@ public final class HttpBridge {
             return;
         }
         byte[] dispatchBody = body != null ? body : new byte[0];
-        long queuedAt = System.nanoTime();
         mainHandler.post(() -> {
-            long dispatchStartedAt = System.nanoTime();
-            // Here this measures the delay between posting and running on the main thread.
-            metrics.connectionSetupDuration = elapsedMillis(queuedAt, dispatchStartedAt);
+            // Connection setup runs from the call's start until its request headers begin.
+            metrics.connectionSetupDuration = elapsedMillis(metrics.callStartNanos, metrics.requestHeadersStartNanos);
             cb.receiver.dispatchHttpResponse(callbackToken, statusCode, errorCode,
                                       headersJson != null ? headersJson : "",
                                       dispatchBody);
-            metrics.fullDuration = elapsedMillis(dispatchStartedAt, System.nanoTime());
+            metrics.fullDuration = elapsedMillis(metrics.createdAtNanos, System.nanoTime());
             int length = dispatchBody.length;
             metrics.finish(error);
         });

@@ -58,6 +58,12 @@ public class AssetLoaderTest {
             ex.sendResponseHeaders(302, -1);
             ex.close();
         });
+        server.createContext("/ad/page.html", ex -> {
+            byte[] page = "<img src=\"a.png\">".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
         server.createContext("/missing", ex -> { ex.sendResponseHeaders(404, -1); ex.close(); });
         server.createContext("/big", ex -> { // advertised 5000, or chunked (length unknown) with ?chunked
             boolean chunked = ex.getRequestURI().getQuery() != null;
@@ -142,6 +148,14 @@ public class AssetLoaderTest {
         JSONObject probe = next();
         assertEquals(200, probe.getInt("status"));
         assertEquals("image/png", probe.getString("mimeType"));
+        // A fetched page resolves its relative links against its source, not the local file.
+        String source = "https://" + base + "/ad/page.html";
+        send(1, 7, source, new File(dir, "page.html").getPath(), 5, 100000);
+        waitFor(() -> loader.pendingTasks.get(7L).webView != null);
+        android.webkit.WebView page = loader.pendingTasks.get(7L).webView;
+        assertEquals(source, shadowOf(page).getLastLoadDataWithBaseURL().baseUrl);
+        shadowOf(page).getWebViewClient().onPageFinished(page, source);
+        assertEquals("text/html", next().getString("mimeType"));
         settle();
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -137,6 +138,19 @@ public class HttpBridgeTest {
         HttpResult post = result(102);
         assertEquals(302, post.errorCode);
         assertEquals("POST:text/plain:hi:null", new String(post.body, StandardCharsets.UTF_8));
+
+        // A response that waits a second on the main thread counts that second in the full
+        // duration, not in the connection setup.
+        shadowOf(Looper.getMainLooper()).idle();
+        http.sendRequest(103, url("/echo"), null, null, 0, false);
+        CallMetrics metrics = http.callMap.get(103).metrics;
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 1000);
+        result(103);
+        assertTrue(metrics.connectionSetupDuration >= 0 && metrics.connectionSetupDuration < 1000);
+        assertTrue(metrics.fullDuration >= 1000);
     }
 
     @Test
