@@ -12,22 +12,22 @@ public final class BannerAdForwarder implements DirichletAdNative.BannerAdListen
      * results stay tied to their load.
      */
     public final MediationAutoPoolShell shell;
-    public final MediationPool pending;
+    public final MediationPool pool;
     public final long loadId;
 
-    public BannerAdForwarder(MediationAutoPoolShell shell, MediationPool pending, long loadId) {
+    public BannerAdForwarder(MediationAutoPoolShell shell, MediationPool pool, long loadId) {
         this.shell = shell;
-        this.pending = pending;
+        this.pool = pool;
         this.loadId = loadId;
     }
 
     @Override
     public final void onBannerAdLoad(DirichletBannerAd ad) {
-        shell.deliverObject(pending, loadId, ad);
+        shell.deliverObject(pool, loadId, ad);
     }
 
     @Override
     public final void onError(int code, String msg) {
-        shell.failLoad(pending, loadId, code, msg);
+        shell.failLoad(pool, loadId, code, msg);
     }
 }

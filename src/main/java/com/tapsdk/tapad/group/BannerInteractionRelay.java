@@ -8,11 +8,11 @@ import com.tapsdk.tapad.group.ads.DirichletBannerAd;
 public final class BannerInteractionRelay implements DirichletBannerAd.BannerInteractionListener {
 
     public final BannerLoadResultHandler owner;
-    public final Lease entry;
+    public final Lease lease;
 
-    public BannerInteractionRelay(BannerLoadResultHandler owner, Lease entry) {
+    public BannerInteractionRelay(BannerLoadResultHandler owner, Lease lease) {
         this.owner = owner;
-        this.entry = entry;
+        this.lease = lease;
     }
 
     /**
@@ -36,7 +36,6 @@ public final class BannerInteractionRelay implements DirichletBannerAd.BannerInt
     @Override
     public void onAdShow() {
         BannerSlot slot = owner.slot;
-        Lease lease = entry;
         // Callbacks from a banner whose lease is no longer current are dropped.
         if (slot.current != lease) {
             return;
@@ -49,10 +48,9 @@ public final class BannerInteractionRelay implements DirichletBannerAd.BannerInt
     @Override
     public void onAdClick() {
         Lease current = owner.slot.current;
-        Lease active = entry;
         // A click is forwarded only if the lease is current both in the slot and for the shell.
-        if (current != active
-                || !MediationAutoPoolShell.isLeaseCurrent(owner.slot.shell, active)) {
+        if (current != lease
+                || !MediationAutoPoolShell.isLeaseCurrent(owner.slot.shell, lease)) {
             return;
         }
         DirichletAdNative.BannerAutoAdListener listener = owner.slot.listener;
@@ -64,7 +62,6 @@ public final class BannerInteractionRelay implements DirichletBannerAd.BannerInt
     @Override
     public void onAdClose() {
         BannerSlot slot = owner.slot;
-        Lease lease = entry;
         if (slot.current != lease) {
             return;
         }

@@ -2,25 +2,24 @@ package com.tapsdk.tapad.group;
 
 import com.tapsdk.tapad.internal.platform.ScreenMonitor;
 
-// Load timeout: acts only while it is still registered for its load id, then hands the pool
+// Load timeout: acts only while it is still registered for its deadline, then hands the pool
 // back to the shell together with the current screen state.
 public final class LoadTimeoutTask implements Runnable {
     public final MediationAutoPoolShell shell;
-    public final MediationPool pending;
-    public final long loadId;
+    public final MediationPool pool;
+    public final long atMs;
 
-    public LoadTimeoutTask(MediationAutoPoolShell shell, MediationPool pending, long loadId) {
+    public LoadTimeoutTask(MediationAutoPoolShell shell, MediationPool pool, long atMs) {
         this.shell = shell;
-        this.pending = pending;
-        this.loadId = loadId;
+        this.pool = pool;
+        this.atMs = atMs;
     }
 
     @Override
     public final void run() {
-        MediationAutoPoolShell sh_ = shell;
         // remove(key, value) succeeds only while this exact task is still mapped, so a timeout
         // that was cleared or replaced does nothing.
-        if (!pending.timeouts.remove(Long.valueOf(loadId), this)) return;
+        if (!pool.timeouts.remove(atMs, this)) return;
         // If reading the monitor fails, the screen is treated as on.
         boolean screenOn = true;
         try {
@@ -28,6 +27,6 @@ public final class LoadTimeoutTask implements Runnable {
         } catch (Throwable e) {
             // keep the default
         }
-        sh_.notifyForegroundChanged(pending, screenOn);
+        shell.notifyForegroundChanged(pool, screenOn);
     }
 }

@@ -12,22 +12,22 @@ public final class SplashAdForwarder implements DirichletAdNative.SplashAdListen
      * results stay tied to their load.
      */
     public final MediationAutoPoolShell shell;
-    public final MediationPool pending;
+    public final MediationPool pool;
     public final long loadId;
 
-    public SplashAdForwarder(MediationAutoPoolShell shell, MediationPool pending, long loadId) {
+    public SplashAdForwarder(MediationAutoPoolShell shell, MediationPool pool, long loadId) {
         this.shell = shell;
-        this.pending = pending;
+        this.pool = pool;
         this.loadId = loadId;
     }
 
     @Override
     public final void onSplashAdLoad(DirichletSplashAd ad) {
-        shell.deliverObject(pending, loadId, ad);
+        shell.deliverObject(pool, loadId, ad);
     }
 
     @Override
     public final void onError(int code, String msg) {
-        shell.failLoad(pending, loadId, code, msg);
+        shell.failLoad(pool, loadId, code, msg);
     }
 }
