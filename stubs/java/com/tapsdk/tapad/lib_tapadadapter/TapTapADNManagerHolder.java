@@ -1,6 +1,5 @@
-// Stand-in for the optional ad-network adapter library's manager holder: holds the map of ad
-// natives the SDK reads, and asks an Activity for the runtime permissions ads use that are not
-// granted yet.
+// Stand-in for the optional ad-network adapter library's manager holder: asks an Activity for the
+// runtime permissions ads use that are not granted yet.
 package com.tapsdk.tapad.lib_tapadadapter;
 
 import android.Manifest;
@@ -8,14 +7,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import com.tapsdk.tapad.TapAdNative;
-
 import java.util.ArrayList;
 import java.util.List;
-import java.util.WeakHashMap;
 
 public final class TapTapADNManagerHolder {
-    public static final WeakHashMap<Context, TapAdNative> tapAdNativeMap = new WeakHashMap<>();
     private static final String[] PERMISSIONS = {
             Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.ACCESS_COARSE_LOCATION,

@@ -4,13 +4,12 @@ import android.app.Application;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.tapsdk.tapad.TapAdNative;
 import com.tapsdk.tapad.lib_tapadadapter.TapTapADNManagerHolder;
 
 import java.util.WeakHashMap;
 
 /**
- * Private constructor; get() returns the instance held by ReleasableAd.
+ * Private constructor; get() returns the instance held by InstanceHolder.
  */
 public final class DirichletAdManager {
 
@@ -18,10 +17,10 @@ public final class DirichletAdManager {
     }
 
     public static DirichletAdManager get() {
-        return ReleasableAd.INSTANCE;
+        return InstanceHolder.INSTANCE;
     }
 
-    private static final class ReleasableAd {
+    private static final class InstanceHolder {
         static final DirichletAdManager INSTANCE = new DirichletAdManager();
     }
 
@@ -82,7 +81,6 @@ public final class DirichletAdManager {
     // 通过反射调用权限申请，失败时忽略
     public void requestPermissionIfNecessary(Context context) {
         try {
-            WeakHashMap<Context, TapAdNative> tapAdNativeMap = TapTapADNManagerHolder.tapAdNativeMap;
             // invoke gets a null target, so the method must be static. Any reflection failure is
             // swallowed.
             TapTapADNManagerHolder.class.getMethod("requestPermissionIfNecessary", Context.class)
