@@ -1,7 +1,8 @@
 package com.tapsdk.tapad.group;
 
 /**
- * The pool closed while holding the object. The provider ad is destroyed on the main thread.
+ * The pool closed while holding the object, the core refused the load result carrying it, or the
+ * core released it. The provider ad is destroyed on the main thread.
  */
 public final class DestroyObjectTask implements Runnable {
     public final PooledObject object;

@@ -64,7 +64,7 @@ final class MediationAutoPoolShell {
     public MediationAutoPoolShell(Context context, AdLoader loader) {
             this.contextRef = new WeakReference<>(context);
             this.loader = loader;
-            ScheduleSource.INSTANCE.shells.add(new WeakReference(this));
+            ScheduleSource.INSTANCE.shells.add(new WeakReference<>(this));
     }
 
     /**
@@ -83,7 +83,7 @@ final class MediationAutoPoolShell {
             });
             // Runtime rejection is reported the same way as a missing pool.
             if (!posted) {
-                mainHandler.post(() -> reportNoFillOnBanner(listener));
+                mainHandler.post(() -> reportNoFillToBanner(listener));
             }
     }
 
@@ -124,9 +124,7 @@ final class MediationAutoPoolShell {
     public final void showSplash(DirichletAdRequest request, ViewGroup container, DirichletAdNative.SplashAutoAdListener listener) {
         if (container == null) {
             ErrorCodeEnum error = ErrorCodeEnum.CONTAINER_NULL;
-            int code = error.getCode();
-            String message = error.getDesc();
-            if (listener != null) listener.onError(code, message);
+            if (listener != null) listener.onError(error.getCode(), error.getDesc());
             return;
         }
         if (request == null) return;
@@ -149,10 +147,9 @@ final class MediationAutoPoolShell {
      */
     public final void showRewardFromForeground(DirichletAdRequest request) {
             if (request == null) return;
-            AdType adType = AdType.RewardedAd;
             HashMap<String, Object> map = new HashMap<>();
             map.put("ad_space_id", request.spaceId);
-            map.put("ad_space_type", adType);
+            map.put("ad_space_type", AdType.RewardedAd);
             EventReporter.report(4, map);
             runOnRuntime(() -> loadReward(request));
     }
@@ -232,7 +229,7 @@ final class MediationAutoPoolShell {
             }
             pool.timeouts.clear();
             JSONObject destroyInput = poolStateJson(pool);
-            jsonPut(destroyInput, "pool_id", pool.jsId);
+            jsonPut(destroyInput, "pool_id", pool.corePoolId);
             // Calls the bridge directly because sendToCore rejects closed pools, and the closed
             // flag is already set above.
             CoreResponse destroyResponse = MediationPoolCoreBridge.call(pool.wasmModule, destroyInput, API_CLOSE_POOL);
@@ -281,14 +278,14 @@ final class MediationAutoPoolShell {
             // payload or a non-positive pool_id yields null.
             CoreResponse response = MediationPoolCoreBridge.call(module, openInput, API_OPEN_POOL);
             if (response.code <= 0 || response.payload == null) return null;
-            long jsId = response.payload.optLong("pool_id", 0L);
-            if (jsId <= 0) return null;
+            long corePoolId = response.payload.optLong("pool_id", 0L);
+            if (corePoolId <= 0) return null;
             MediationPool pool = pools.get(key);
             // An existing pool is reused only when it is open and the core returned the same pool
             // id and module. Otherwise it is closed and replaced under the same key.
-            if (pool == null || pool.closed.get() || pool.jsId != jsId || pool.wasmModule != module) {
+            if (pool == null || pool.closed.get() || pool.corePoolId != corePoolId || pool.wasmModule != module) {
                 if (pool != null) closePool(pool);
-                pool = new MediationPool(key, jsId, module);
+                pool = new MediationPool(key, corePoolId, module);
                 pools.put(key, pool);
             }
             processCommands(pool, response.payload.optJSONArray("commands"), null);
@@ -380,9 +377,7 @@ final class MediationAutoPoolShell {
                                     .build();
                         }
                     }
-                    long jsId = pool.jsId;
                     String spaceType = pool.key.spaceType;
-                    long deadline = command.optLong("deadline_ms", 0L);
                     // A non-positive token or an unusable request is reported as a non-provider
                     // failure, so the core is not left waiting on a load that never started.
                     if (loadToken <= 0 || loadRequest == null) {
@@ -482,7 +477,7 @@ final class MediationAutoPoolShell {
                             map.put("ad_track_id", removed.trackId);
                             EventReporter.report(27, map);
                         }
-                        mainHandler.post(new ReleaseTask(removed));
+                        mainHandler.post(new DestroyObjectTask(removed));
                     }
                 }
             }
@@ -494,8 +489,7 @@ final class MediationAutoPoolShell {
         // notified.
         BannerLoadCallback callback = pool.callbacks.remove(requestToken);
         String outcome = command.optString("outcome");
-        String reason = command.optString("reason");
-        if (callback == null || "canceled".equals(command.optString("outcome"))) return;
+        if (callback == null || "canceled".equals(outcome)) return;
         int code = command.optInt("public_error_code", 200003);
         // The default no-fill message is used only when the key is absent. An explicit empty
         // message is passed through unchanged.
@@ -567,7 +561,7 @@ final class MediationAutoPoolShell {
             if (pool == null || pool.closed.get()) return null;
             // Overwrites pool_id and now_ms in the caller's input, so every call carries this
             // pool's id and a current timestamp.
-            jsonPut(input, "pool_id", pool.jsId);
+            jsonPut(input, "pool_id", pool.corePoolId);
             jsonPut(input, "now_ms", SystemClock.elapsedRealtime());
             CoreResponse response = MediationPoolCoreBridge.call(pool.wasmModule, input, apiCode);
             if (response.code <= 0 || response.payload == null) {
@@ -576,32 +570,18 @@ final class MediationAutoPoolShell {
                 if (response.code <= -9811 && response.code >= -9817) closePool(pool);
                 return null;
             }
-            JSONObject state = response.payload.optJSONObject("state");
             JSONArray commands = response.payload.optJSONArray("commands");
-            if (commands != null && commands.length() != 0) {
-                for (int i = 0; i < commands.length(); i++) {
-                    JSONObject command = commands.optJSONObject(i);
-                     if (command != null) {
-                         command.optString("kind", "?");
-                     }
-                }
-            }
-            long cachedCount = state == null ? -1 : state.optInt("cached_count", -1);
-            long availableCount = state == null ? -1 : state.optInt("available_count", -1);
-            long pendingConsumerCount = state == null ? -1 : state.optInt("pending_consumer_count", -1);
-            long warmingCount = state == null ? -1 : state.optInt("warming_count", -1);
             processCommands(pool, commands, pendingCallback);
             return response;
     }
 
     public final boolean trySendCommand(MediationPool pool, int apiCode, JSONObject input, BannerLoadCallback pendingCallback) {
-            CoreResponse response = sendToCore(pool, apiCode, input, pendingCallback);
-            return response != null;
+            return sendToCore(pool, apiCode, input, pendingCallback) != null;
     }
 
     public final JSONObject poolStateJson(MediationPool pool) {
             JSONObject input = new JSONObject();
-            jsonPut(input, "pool_id", pool.jsId);
+            jsonPut(input, "pool_id", pool.corePoolId);
             jsonPut(input, "now_ms", SystemClock.elapsedRealtime());
             jsonPut(input, "provider_ready", isProviderReady());
             return input;
@@ -616,7 +596,6 @@ final class MediationAutoPoolShell {
     }
 
     public final void sendLoadFailure(MediationPool pool, long loadToken, int errorCode, String errorMessage, boolean providerError) {
-        final long jsId = pool.jsId;
         JSONObject request = poolStateJson(pool);
         jsonPut(request, "load_token", loadToken);
         jsonPut(request, "status", "failure");
@@ -666,7 +645,6 @@ final class MediationAutoPoolShell {
             registered = new ObjectResult(entry, true);
         }
         PooledObject object = registered.object;
-        long objId = object.id;
         JSONObject request = poolStateJson(pool);
         jsonPut(request, "load_token", loadToken);
         jsonPut(request, "status", "success");
@@ -678,9 +656,9 @@ final class MediationAutoPoolShell {
         if (!trySendCommand(pool, API_LOAD_RESULT, request, null)) {
             PooledObject removed = null;
             if (registered.created) {
-                removed = pool.objects.remove(objId);
+                removed = pool.objects.remove(object.id);
             }
-            if (removed != null) mainHandler.post(new DiscardObjectTask(removed));
+            if (removed != null) mainHandler.post(new DestroyObjectTask(removed));
         }
     }
 
@@ -720,12 +698,6 @@ final class MediationAutoPoolShell {
                 listener.onError(200003, "无填充");
             }
 
-    }
-
-    public static void reportNoFillOnBanner(DirichletAdNative.BannerAutoAdListener listener) {
-            if(listener != null) {
-                   listener.onError(200003, "无填充");
-            }
     }
 
     /**

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public final class MediationPool {
     public final PoolKey key;
-    public final long jsId;
+    public final long corePoolId;
     public final WasmModule wasmModule;
     public final AtomicBoolean closed = new AtomicBoolean();
     public final AtomicLong nextObjectId = new AtomicLong();
@@ -23,9 +23,9 @@ public final class MediationPool {
     public final ConcurrentHashMap<Long, Lease> leases = new ConcurrentHashMap<>();
     public final ArrayList<ObjectRef> references = new ArrayList<>();
 
-    public MediationPool(PoolKey key, long jsId, WasmModule wasmModule) {
+    public MediationPool(PoolKey key, long corePoolId, WasmModule wasmModule) {
         this.key = key;
-        this.jsId = jsId;
+        this.corePoolId = corePoolId;
         this.wasmModule = wasmModule;
     }
 }
