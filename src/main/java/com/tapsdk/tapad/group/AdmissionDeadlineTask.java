@@ -11,9 +11,9 @@ final class AdmissionDeadlineTask implements Runnable {
     public void run() {
         // This post has run, so none is pending any more.
         SchedulerNativeBridge.admissionDeadline = 0;
-        for (Object owner : new ArrayList<>(SchedulerNativeBridge.executors.keySet())) {
+        for (long owner : new ArrayList<>(SchedulerNativeBridge.executors.keySet())) {
             try {
-                SchedulerNativeBridge.admissionTick((Long) owner);
+                SchedulerNativeBridge.admissionTick(owner);
             } catch (Throwable ignored) {
             }
         }

@@ -1,11 +1,13 @@
 package com.tapsdk.tapad.group;
 
+import com.tapsdk.tapad.group.ads.MediationCandidate;
+
 import java.util.List;
 
 final class RequestSnapshot {
-    final List candidates;
+    final List<MediationCandidate> candidates;
 
-    RequestSnapshot(List candidates, byte[] loadBatch) {
+    RequestSnapshot(List<MediationCandidate> candidates, byte[] loadBatch) {
         this.candidates = candidates;
     }
 }

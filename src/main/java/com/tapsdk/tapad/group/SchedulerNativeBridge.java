@@ -12,7 +12,6 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -29,7 +28,7 @@ abstract class SchedulerNativeBridge {
     /**
      * Maps a native owner handle (a boxed long) to its RequestExecutor.
      */
-    public static final HashMap executors = new HashMap();
+    public static final HashMap<Long, RequestExecutor> executors = new HashMap<>();
     public static final AdmissionDeadlineTask deadlineTask = new AdmissionDeadlineTask();
     public static final DrainTask drainTask = new DrainTask();
     /**
@@ -56,7 +55,7 @@ abstract class SchedulerNativeBridge {
     }
 
     public static void submitRequest(long owner, long requestId,
-                              int deadlineMs, int requestKind, List candidates, byte[] loadBatch,
+                              int deadlineMs, int requestKind, List<MediationCandidate> candidates, byte[] loadBatch,
                               SchedulerRequestListener listener) {
         // With a nonzero owner, a rejection is still posted so the owner is handled on the main
         // thread. With owner 0 there is nothing to reject.
@@ -78,9 +77,9 @@ abstract class SchedulerNativeBridge {
             if (!invalid) {
                 // The list and array are copied, so later changes by the caller do not reach the
                 // posted task. A size change during the copy counts as invalid.
-                List candidatesCopy = candidates == null
+                List<MediationCandidate> candidatesCopy = candidates == null
                         ? Collections.emptyList()
-                        : Collections.unmodifiableList(new ArrayList(candidates));
+                        : Collections.unmodifiableList(new ArrayList<>(candidates));
                 byte[] loadBatchCopy = loadBatch == null ? new byte[0] : loadBatch.clone();
                 if (candidatesCopy.size() != candidateCount || candidatesCopy.size() > 1024) {
                     invalid = true;
@@ -113,12 +112,10 @@ abstract class SchedulerNativeBridge {
         }
     }
 
-    public static void destroyCandidates(List candidates) {
+    public static void destroyCandidates(List<MediationCandidate> candidates) {
         // Null entries are skipped and destroy errors are swallowed, so one candidate cannot stop
         // the others from being destroyed.
-        Iterator iterator = candidates.iterator();
-        while (iterator.hasNext()) {
-            MediationCandidate candidate = (MediationCandidate) iterator.next();
+        for (MediationCandidate candidate : candidates) {
             if (candidate == null) {
                 continue;
             }
@@ -181,7 +178,7 @@ abstract class SchedulerNativeBridge {
     }
 
     public static void reportFailure(long owner, String detail) {
-        RequestExecutor executor = (RequestExecutor) executors.get(owner);
+        RequestExecutor executor = executors.get(owner);
         if (executor != null) {
             executor.fail(detail);
         }
@@ -239,7 +236,7 @@ abstract class SchedulerNativeBridge {
     public static boolean dispatchBatch(long owner, byte[] batchBytes) {
         // The whole batch is decoded before it is claimed, so a malformed batch is never claimed
         // or partly executed.
-        RequestExecutor executor = (RequestExecutor) executors.get(owner);
+        RequestExecutor executor = executors.get(owner);
         if (executor == null) {
             reportFailure(owner, "missing_executor");
             return false;
@@ -250,17 +247,15 @@ abstract class SchedulerNativeBridge {
         DecodedBatch batch = null;
         decode:
         {
-            List commands;
+            List<SchedulerCommand> commands;
             try {
                 commands = SchedulerCommand.decodeAll(batchBytes);
             } catch (Throwable ignored) {
                 break decode;
             }
-            ArrayList items = new ArrayList(commands.size());
+            ArrayList<BatchItem> items = new ArrayList<>(commands.size());
             Boolean terminal = null;
-            Iterator iterator = commands.iterator();
-            while (iterator.hasNext()) {
-                SchedulerCommand command = (SchedulerCommand) iterator.next();
+            for (SchedulerCommand command : commands) {
                 int type = command.type;
                 byte[] payload = command.payload();
                 // Payloads are little-endian and each type has a fixed size: 24 bytes for types 9,
@@ -329,22 +324,20 @@ abstract class SchedulerNativeBridge {
         // Counts fully applied commands. The count is settled on both success and failure.
         int processed = 0;
         try {
-            Iterator iterator = batch.items.iterator();
-            while (iterator.hasNext()) {
-                BatchItem item = (BatchItem) iterator.next();
+            for (BatchItem item : batch.items) {
                 SchedulerCommand command = item.command;
                 int type = command.type;
                 if (type == 9) {
                     SdkDiagnostics.emit(SdkDiagnostics.Event.SCHEDULER_TERMINAL, executor.handle, 0, 0L, 0L,
                             ByteBuffer.wrap(command.payload()).order(ByteOrder.LITTLE_ENDIAN).getShort(8) & 0xffff);
                 } else if (type == 2) {
-                    SchedulerRoute route = (SchedulerRoute) executor.routes.get(item.routeId);
+                    SchedulerRoute route = executor.routes.get(item.routeId);
                     if (route == null) {
                         throw new IllegalStateException("missing scheduler route");
                     }
                     ((LoadRoute) route).deliverValue(command.token, item.argument);
                 } else if (type == 3) {
-                    SchedulerRoute route = (SchedulerRoute) executor.routes.get(item.routeId);
+                    SchedulerRoute route = executor.routes.get(item.routeId);
                     if (route == null) {
                         throw new IllegalStateException("missing scheduler route");
                     }
@@ -353,7 +346,7 @@ abstract class SchedulerNativeBridge {
                     String handle = command.candidateHandle;
                     MediationCandidate candidate = handle == null
                             ? null
-                            : (MediationCandidate) executor.candidates.byHandle.get(handle);
+                            : executor.candidates.byHandle.get(handle);
                     CandidateState state = item.candidateState;
                     if (candidate == null || state == null) {
                         throw new IllegalStateException("missing scheduler candidate");
@@ -363,7 +356,7 @@ abstract class SchedulerNativeBridge {
                     String handle = command.candidateHandle;
                     MediationCandidate candidate = handle == null
                             ? null
-                            : (MediationCandidate) executor.candidates.byHandle.get(handle);
+                            : executor.candidates.byHandle.get(handle);
                     if (candidate == null) {
                         throw new IllegalStateException("missing transfer candidate");
                     }
@@ -375,36 +368,34 @@ abstract class SchedulerNativeBridge {
                     if (showLease == 0) {
                         throw new IllegalStateException("show lease stage failed");
                     }
-                    if (showLease == 0L || command.showCount <= 0
+                    if (command.showCount <= 0
                             || !candidate.showLease.compareAndSet(0L, showLease)) {
                         MediationShowAdmissionBridge.releaseShowLease(showLease);
                         throw new IllegalStateException("mediation show lease bind failed");
                     }
                     // After binding, the handle must still map to the same candidate before that
                     // candidate moves from candidates to transfers.
-                    String currentHandle = command.candidateHandle;
-                    if (currentHandle == null || executor.candidates.byHandle.get(currentHandle) != candidate) {
+                    if (handle == null || executor.candidates.byHandle.get(handle) != candidate) {
                         throw new IllegalStateException("candidate handle changed");
                     }
-                    executor.candidates.byHandle.remove(currentHandle);
+                    executor.candidates.byHandle.remove(handle);
                     executor.candidates.entries.remove(candidate);
                     executor.transfers.items.add(candidate);
                 } else if (type == 5) {
                     String handle = command.candidateHandle;
                     MediationCandidate candidate = handle == null
                             ? null
-                            : (MediationCandidate) executor.candidates.byHandle.get(handle);
+                            : executor.candidates.byHandle.get(handle);
                     if (candidate == null) {
                         throw new IllegalStateException("missing destroy candidate");
                     }
                     // The candidate is destroyed first and then removed from both byHandle and
                     // entries.
                     candidate.destroy();
-                    String currentHandle = command.candidateHandle;
-                    if (currentHandle == null || executor.candidates.byHandle.get(currentHandle) != candidate) {
+                    if (handle == null || executor.candidates.byHandle.get(handle) != candidate) {
                         throw new IllegalStateException("candidate handle changed");
                     }
-                    executor.candidates.byHandle.remove(currentHandle);
+                    executor.candidates.byHandle.remove(handle);
                     executor.candidates.entries.remove(candidate);
                 } else {
                     throw new IllegalStateException("unknown scheduler command");

@@ -25,8 +25,8 @@ final class SubmitRequestTask implements Runnable {
     @Override
     public void run() {
         RequestExecutor executor = new RequestExecutor(owner, requestId, kind, listener);
-        for (Object candidate : snapshot.candidates) {
-            executor.candidates.add((MediationCandidate) candidate);
+        for (MediationCandidate candidate : snapshot.candidates) {
+            executor.candidates.add(candidate);
         }
         SchedulerNativeBridge.executors.put(owner, executor);
         byte[] started = null;
