@@ -44,30 +44,29 @@ public abstract class DirichletAdapterBridge {
                     new ThreadPoolExecutor.AbortPolicy());
 
     // Wrapped adapter loaders, keyed by adapter class name.
-    public static final HashMap adapterInstances = new HashMap();
+    public static final HashMap<String, RouteLoader> adapterInstances = new HashMap<>();
 
     /**
      * Returns one cached wrapped loader per class name. The first successful call fixes the ad
      * type it was wrapped for, so a later call with the same class name but another adType gets
      * that same wrapper back.
      */
-    public static AdLoader2 loadAdapter(AdType adType, String className)
+    public static RouteLoader loadAdapter(AdType adType, String className)
             throws ClassNotFoundException, IllegalAccessException, InstantiationException,
             InvocationTargetException, NoSuchMethodException {
         // Lookup, reflective construction and put share one lock, so concurrent first calls for a
         // class build it only once.
         synchronized (adapterInstances) {
-            String key = className;
-            AdLoader2 adLoader2 = (AdLoader2) adapterInstances.get(key);
-            if (adLoader2 != null) {
-                return adLoader2;
+            RouteLoader routeLoader = adapterInstances.get(className);
+            if (routeLoader != null) {
+                return routeLoader;
             }
             Class<?> adapterClass = Class.forName(className);
             // The class needs a no-arg constructor. If reflection fails or wrapLoader throws
             // IllegalStateException, nothing is cached and a later call tries again.
-            adLoader2 = wrapLoader(adType, adapterClass.getDeclaredConstructor().newInstance());
-            adapterInstances.put(key, adLoader2);
-            return adLoader2;
+            routeLoader = wrapLoader(adType, adapterClass.getDeclaredConstructor().newInstance());
+            adapterInstances.put(className, routeLoader);
+            return routeLoader;
         }
     }
 
@@ -75,46 +74,46 @@ public abstract class DirichletAdapterBridge {
      * Both the requested adType and the loader's SPI interface must match. A loader that
      * implements several SPIs is wrapped only for the requested type.
      */
-    public static AdLoader2 wrapLoader(AdType adType, Object adLoader) {
+    public static RouteLoader wrapLoader(AdType adType, Object adLoader) {
         // Pairs the loader call for the ad type with the matching session wrapper.
-        final LoaderStage spec;
-        final SessionFactory bridge;
+        final LoaderStage stage;
+        final SessionFactory sessionFactory;
         if (adType == AdType.Banner && adLoader instanceof AdapterBannerLoader) {
             AdapterBannerLoader loader = (AdapterBannerLoader) adLoader;
             // Banner and both feed types pass only the base request. Interstitial, splash and
             // reward go through helpers that add type-specific fields.
-            spec = (context, route, request, callback) -> loader.load(context, createLoadRequest(route, request), callback);
-            bridge = (session) -> {
+            stage = (context, route, request, callback) -> loader.load(context, createLoadRequest(route, request), callback);
+            sessionFactory = (session) -> {
                 return com.tapsdk.tapad.group.ads.AdSessionWrapper.wrap((AdapterBannerSession) session);
             };
         } else if (adType == AdType.ExpressFeedAd && adLoader instanceof AdapterExpressFeedLoader) {
             AdapterExpressFeedLoader loader = (AdapterExpressFeedLoader) adLoader;
-            spec = (context, route, request, callback) -> loader.load(context, createLoadRequest(route, request), callback);
-            bridge = (session) -> {
+            stage = (context, route, request, callback) -> loader.load(context, createLoadRequest(route, request), callback);
+            sessionFactory = (session) -> {
                 return com.tapsdk.tapad.group.ads.AdSessionWrapper.wrap((AdapterExpressFeedSession) session);
             };
         } else if (adType == AdType.NativeFeedAd && adLoader instanceof AdapterNativeFeedLoader) {
             AdapterNativeFeedLoader loader = (AdapterNativeFeedLoader) adLoader;
-            spec = (context, route, request, callback) -> loader.load(context, createLoadRequest(route, request), callback);
-            bridge = (session) -> {
+            stage = (context, route, request, callback) -> loader.load(context, createLoadRequest(route, request), callback);
+            sessionFactory = (session) -> {
                 return com.tapsdk.tapad.group.ads.AdSessionWrapper.wrap((AdapterNativeFeedSession) session);
             };
         } else if (adType == AdType.InterstitialAd && adLoader instanceof AdapterInterstitialLoader) {
             AdapterInterstitialLoader loader = (AdapterInterstitialLoader) adLoader;
-            spec = (context, route, request, callback) -> loadInterstitial(loader, context, route, request, callback);
-            bridge = (session) -> {
+            stage = (context, route, request, callback) -> loadInterstitial(loader, context, route, request, callback);
+            sessionFactory = (session) -> {
                 return com.tapsdk.tapad.group.ads.AdSessionWrapper.wrap((AdapterInterstitialSession) session);
             };
         } else if (adType == AdType.SplashAd && adLoader instanceof AdapterSplashLoader) {
             AdapterSplashLoader loader = (AdapterSplashLoader) adLoader;
-            spec = (context, route, request, callback) -> loadSplash(loader, context, route, request, callback);
-            bridge = (session) -> {
+            stage = (context, route, request, callback) -> loadSplash(loader, context, route, request, callback);
+            sessionFactory = (session) -> {
                 return com.tapsdk.tapad.group.ads.AdSessionWrapper.wrap((AdapterSplashSession) session);
             };
         } else if (adType == AdType.RewardedAd && adLoader instanceof AdapterRewardLoader) {
             AdapterRewardLoader loader = (AdapterRewardLoader) adLoader;
-            spec = (context, route, request, callback) -> loadReward(loader, context, route, request, callback);
-            bridge = (session) -> {
+            stage = (context, route, request, callback) -> loadReward(loader, context, route, request, callback);
+            sessionFactory = (session) -> {
                 return com.tapsdk.tapad.group.ads.AdSessionWrapper.wrap((AdapterRewardSession) session);
             };
         } else {
@@ -123,16 +122,16 @@ public abstract class DirichletAdapterBridge {
             throw new IllegalStateException(
                     "loader does not implement the " + adType + " adapter SPI");
         }
-        return createPipeline(spec, bridge);
+        return createPipeline(stage, sessionFactory);
     }
 
     /**
      * Every load gets its own SessionLoadCallback that holds the caller's callback and the session
      * factory.
      */
-    public static AdLoader2 createPipeline(LoaderStage dispatcher, SessionFactory contextProvider) {
+    public static RouteLoader createPipeline(LoaderStage stage, SessionFactory sessionFactory) {
         return (context, route, request, callback) ->
-                dispatcher.load(context, route, request, new SessionLoadCallback(callback, contextProvider));
+                stage.load(context, route, request, new SessionLoadCallback(callback, sessionFactory));
     }
 
     /**
@@ -292,7 +291,7 @@ public abstract class DirichletAdapterBridge {
             boolean isDoubleWindow = loadConfig.getBoolean("double_window");
             int screenType = loadConfig.getInt("screen_type");
             JSONArray routes = routeCandidate.getJSONArray("routes");
-            ArrayList routeList = new ArrayList(routes.length());
+            ArrayList<RouteConfig> routeList = new ArrayList<>(routes.length());
             int i = 0;
             while (i < routes.length()) {
                 JSONObject routeJson = routes.getJSONObject(i);
@@ -325,12 +324,11 @@ public abstract class DirichletAdapterBridge {
     /**
      * Releases each non-null session in the list, ignoring failures.
      */
-    public static void releaseAll(List sessions) {
+    public static void releaseAll(List<? extends com.tapsdk.tapad.group.ads.ReleasableSession> sessions) {
         // A null list does nothing and null entries are skipped. A failing release does not stop
         // the remaining sessions from being released.
         if (sessions != null) {
-            for (com.tapsdk.tapad.group.ads.ReleasableSession session
-                    : (List<com.tapsdk.tapad.group.ads.ReleasableSession>) sessions) {
+            for (com.tapsdk.tapad.group.ads.ReleasableSession session : sessions) {
                 if (session == null) {
                     continue;
                 }

@@ -7,6 +7,6 @@ import com.tapsdk.tapad.group.adapter.AdapterLoadCallback;
 /**
  * A wrapped adapter loader: loads one route and hands the caller an AdSessionWrapper.
  */
-public interface AdLoader2 {
+public interface RouteLoader {
     void load(Context context, RouteConfig route, DirichletAdRequest request, AdapterLoadCallback callback);
 }
