@@ -70,22 +70,5 @@ public final class CallMetrics {
         } else if (dnsStartNanos > 0 && dnsDuration < 0) {
             dnsDuration = HttpBridge.elapsedMillis(dnsStartNanos, endedAt);
         }
-        boolean reused = connectionAcquired;
-        HttpBridge.logElapsed(totalDuration);
-        HttpBridge.logElapsed(callStartDuration);
-        HttpBridge.logElapsed(dnsDuration);
-        HttpBridge.logElapsed(connectDuration);
-        HttpBridge.logElapsed(secureConnectDuration);
-        HttpBridge.logElapsed(requestHeadersDuration);
-        HttpBridge.logElapsed(requestBodyDuration);
-        HttpBridge.logElapsed(serverWaitDuration);
-        HttpBridge.logElapsed(responseHeadersDuration);
-        HttpBridge.logElapsed(responseBodyDuration);
-        HttpBridge.logElapsed(elapsedNanos);
-        HttpBridge.logElapsed(connectionSetupDuration);
-        HttpBridge.logElapsed(fullDuration);
-        if (error != null) {
-            " error=".concat(error);
-        }
     }
 }

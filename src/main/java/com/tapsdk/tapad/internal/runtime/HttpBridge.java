@@ -30,10 +30,6 @@ import org.json.JSONObject;
  * reported back, because dispatchResponse drops it.
  */
 public final class HttpBridge {
-    static {
-        MediaType.parse("application/octet-stream");
-    }
-
     public static volatile HttpBridge instance;
 
     public final ConcurrentHashMap<Integer, PendingCall> callMap = new ConcurrentHashMap<>();
@@ -143,7 +139,7 @@ public final class HttpBridge {
             synchronized (lock) {
                 previousCall = callMap.remove(callbackToken);
                 if (previousCall != null) {
-                    staleClient = renewClient(previousCall.token);
+                    staleClient = renewClient(previousCall.client);
                 }
                 OkHttpClient mainClient = client;
                 call = mainClient.newCall(request);
@@ -158,7 +154,7 @@ public final class HttpBridge {
         if (previousCall != null) {
             previousCall.metrics.finish("superseded_callback_token");
             previousCall.call.cancel();
-            releaseClient(previousCall.token);
+            releaseClient(previousCall.client);
         }
         if (staleClient != null) {
             releaseClient(staleClient);
@@ -178,11 +174,11 @@ public final class HttpBridge {
             calls = new ArrayList<>(callMap.values());
             callMap.clear();
         }
-        for (PendingCall p : calls) {
-            if (p != null) {
-                p.metrics.finish("client_shutdown");
-                p.call.cancel();
-                releaseClient(p.token);
+        for (PendingCall pending : calls) {
+            if (pending != null) {
+                pending.metrics.finish("client_shutdown");
+                pending.call.cancel();
+                releaseClient(pending.client);
             }
         }
         client.dispatcher().cancelAll();
@@ -195,18 +191,18 @@ public final class HttpBridge {
      * Does nothing for null or for the current client, so a client still serving new calls is
      * never touched here.
      */
-    public void releaseClient(OkHttpClient token) {
-        if (token != null && token != client) {
-            token.connectionPool().evictAll();
+    public void releaseClient(OkHttpClient callClient) {
+        if (callClient != null && callClient != client) {
+            callClient.connectionPool().evictAll();
         }
     }
 
     /**
-     * Acts only when token is the current client. It returns that client for the caller to
+     * Acts only when callClient is the current client. It returns that client for the caller to
      * release, and returns null otherwise.
      */
-    public OkHttpClient renewClient(OkHttpClient token) {
-        if (token == null || token != client) {
+    public OkHttpClient renewClient(OkHttpClient callClient) {
+        if (callClient == null || callClient != client) {
             return null;
         }
         OkHttpClient stale = client;
@@ -264,7 +260,6 @@ public final class HttpBridge {
                                       headersJson != null ? headersJson : "",
                                       dispatchBody);
             metrics.fullDuration = elapsedMillis(metrics.createdAtNanos, System.nanoTime());
-            int length = dispatchBody.length;
             metrics.finish(error);
         });
     }
@@ -278,11 +273,5 @@ public final class HttpBridge {
             return -1L;
         }
         return TimeUnit.NANOSECONDS.toMillis(end - start);
-    }
-
-    public static void logElapsed(long millis) {
-        if (millis >= 0L) {
-            Long.toString(millis);
-        }
     }
 }

@@ -92,8 +92,6 @@ public final class MetricsEventListener extends okhttp3.EventListener {
     public final void connectionAcquired(okhttp3.Call call, okhttp3.Connection connection) {
         // Records only that a connection was obtained for this call.
         metrics.connectionAcquired = true;
-        Integer.toHexString(System.identityHashCode(connection));
-        connection.protocol().toString();
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.tapsdk.tapad.internal.runtime;
 
 import java.io.IOException;
-import java.util.Objects;
 
 import okhttp3.Request;
 
@@ -34,12 +33,10 @@ public final class ResponseCallback implements okhttp3.Callback {
     @Override
     public final void onFailure(okhttp3.Call call, IOException e) {
         try {
-            Objects.toString(request.url());
-            HttpBridge bridge = owner;
             // 请求 ID 有效时，只有成功移除在途记录的一方才派发结果。
             if (requestId > 0
                     && (pendingCall == null
-                    || !bridge.callMap.remove(Integer.valueOf(requestId), pendingCall))) {
+                    || !owner.callMap.remove(Integer.valueOf(requestId), pendingCall))) {
                 return;
             }
 
@@ -55,7 +52,7 @@ public final class ResponseCallback implements okhttp3.Callback {
                     e.getMessage()
             );
         } finally {
-            owner.releaseClient(pendingCall != null ? pendingCall.token : null);
+            owner.releaseClient(pendingCall != null ? pendingCall.client : null);
         }
     }
 
@@ -110,7 +107,7 @@ public final class ResponseCallback implements okhttp3.Callback {
         } finally {
             // Closing here releases the connection even when the body was skipped or never read.
             response.close();
-            owner.releaseClient(pendingCall != null ? pendingCall.token : null);
+            owner.releaseClient(pendingCall != null ? pendingCall.client : null);
         }
     }
 }
