@@ -19,30 +19,29 @@ public abstract class CoreBridge {
      * Nothing is sent for null params. Null or empty keys are skipped and null values become JSON
      * null. A non-String key throws inside the try, so nothing is sent.
      */
-    public static void sendLoadLossNotification(String errorMessage, Map params) {
+    public static void sendLoadLossNotification(String errorMessage, Map<?, ?> params) {
         if (params == null) {
             return;
         }
         try {
-            JSONObject p = new JSONObject();
-            for (Object item : params.entrySet()) {
-                Map.Entry entry = (Map.Entry) item;
+            JSONObject paramsJson = new JSONObject();
+            for (Map.Entry<?, ?> entry : params.entrySet()) {
                 String key = (String) entry.getKey();
                 if (key != null && !key.isEmpty()) {
-                    Object v = entry.getValue();
-                    p.put(key, v == null ? JSONObject.NULL : coerceJsonValue(v));
+                    Object value = entry.getValue();
+                    paramsJson.put(key, value == null ? JSONObject.NULL : coerceJsonValue(value));
                 }
             }
             JSONObject request = new JSONObject()
                     .put("error_message", errorMessage != null ? errorMessage : "")
-                    .put("params", p);
+                    .put("params", paramsJson);
             // A request over 262,144 UTF-8 bytes is dropped without notice.
             if (request.toString().getBytes(StandardCharsets.UTF_8).length > MAX_BRIDGE_PAYLOAD_BYTES) {
                 return;
             }
-            WasmModule m = DirichletRuntime.getInstance().getModule("core");
-            if (m != null) {
-                m.postCallVoid(OP_SEND_LOAD_LOSS, request.toString());
+            WasmModule module = DirichletRuntime.getInstance().getModule("core");
+            if (module != null) {
+                module.postCallVoid(OP_SEND_LOAD_LOSS, request.toString());
             }
         } catch (Throwable ignored) {
         }
@@ -70,11 +69,11 @@ public abstract class CoreBridge {
             return new CoreResult(-9717);
         }
         try {
-            WasmModule m = DirichletRuntime.getInstance().getModule(MODULE_ID);
-            if (m == null) {
+            WasmModule module = DirichletRuntime.getInstance().getModule(MODULE_ID);
+            if (module == null) {
                 return new CoreResult(-9712);
             }
-            CoreReply reply = m.coreState(opCode,
+            CoreReply reply = module.coreState(opCode,
                                           params.toString().getBytes(StandardCharsets.UTF_8));
             if (reply.code <= 0 || reply.payload.length == 0
                     || reply.payload.length > MAX_BRIDGE_PAYLOAD_BYTES) {

@@ -89,14 +89,6 @@ public final class DirichletRuntime {
         }
     }
 
-    public boolean enqueue(Runnable task) {
-        return post(task);
-    }
-
-    public boolean submit(Runnable task) {
-        return post(task);
-    }
-
     public boolean isOnRuntimeThread() {
         return Thread.currentThread() == runtimeThread;
     }

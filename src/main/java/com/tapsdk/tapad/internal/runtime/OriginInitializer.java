@@ -27,24 +27,24 @@ public final class OriginInitializer implements com.tapsdk.tapad.internal.Module
         this.params = params;
     }
 
-    public static void initializeOrigin(WasmModule m, long loadToken, DirichletAdConfig config,
+    public static void initializeOrigin(WasmModule module, long loadToken, DirichletAdConfig config,
                                         String sessionKey, JSONObject params,
                                         int slotId) {
         // Returns silently when slotId has no tracked session, without reporting a failure.
         if (!MediationTracker.sessions.containsKey(slotId)) {
             return;
         }
-        MediationSession state = (MediationSession) MediationTracker.sessions.get(slotId);
+        MediationSession state = MediationTracker.sessions.get(slotId);
         if (state != null) {
             MediationTracker.recordEvent(SdkDiagnostics.Event.CORE_DISPATCH, slotId, state, 0);
         }
         // -9663 means the module lacks the export.
-        if (m == null || !m.hasFunction("mediation_runtime_initialize_origin_v1")) {
+        if (module == null || !module.hasFunction("mediation_runtime_initialize_origin_v1")) {
             MediationTracker.reportFailure(slotId, -9663, "missing_export", null);
             return;
         }
         try {
-            int result = m.postCallInt("mediation_runtime_initialize_origin_v1",
+            int result = module.postCallInt("mediation_runtime_initialize_origin_v1",
                                        loadToken, config.mMediaId,
                                        config.mMediaKey != null ? config.mMediaKey : "",
                                        sessionKey, params.toString(), slotId);
@@ -59,13 +59,13 @@ public final class OriginInitializer implements com.tapsdk.tapad.internal.Module
     }
 
     @Override
-    public void onModuleLoaded(WasmModule m) {
-        MediationSession state = (MediationSession) MediationTracker.sessions.get(slotId);
+    public void onModuleLoaded(WasmModule module) {
+        MediationSession state = MediationTracker.sessions.get(slotId);
         if (state != null) {
             MediationTracker.recordEvent(SdkDiagnostics.Event.MODULE_READY, slotId, state, 0);
         }
         // -9664 is reported when the runtime refuses the task.
-        if (!runtime.enqueue(() -> initializeOrigin(m, loadToken, adConfig, sessionKey, params,
+        if (!runtime.post(() -> initializeOrigin(module, loadToken, adConfig, sessionKey, params,
                                                     slotId))) {
             MediationTracker.reportFailure(slotId, -9664, "runtime_queue_unavailable",
                   null);

@@ -21,16 +21,16 @@ public final class PrepareLoadTask implements com.tapsdk.tapad.internal.ModuleLo
      * Returns silently with no session. It reports -9663 for a missing export, the core's own code
      * when the result is non-positive, and -9662 when the call throws.
      */
-    public static void prepareLoad(WasmModule m, JSONObject params, int slotId) {
+    public static void prepareLoad(WasmModule module, JSONObject params, int slotId) {
         if (!MediationTracker.sessions.containsKey(slotId)) {
             return;
         }
-        if (m == null || !m.hasFunction("mediation_runtime_prepare_load_v1")) {
+        if (module == null || !module.hasFunction("mediation_runtime_prepare_load_v1")) {
             MediationTracker.reportFailure(slotId, -9663, "missing_export", null);
             return;
         }
         try {
-            int result = m.postCallInt("mediation_runtime_prepare_load_v1",
+            int result = module.postCallInt("mediation_runtime_prepare_load_v1",
                                        params.toString(), slotId);
             if (result <= 0) {
                 MediationTracker.reportFailure(slotId, result, "core_rejected", null);
@@ -41,9 +41,9 @@ public final class PrepareLoadTask implements com.tapsdk.tapad.internal.ModuleLo
     }
 
     @Override
-    public void onModuleLoaded(WasmModule m) {
+    public void onModuleLoaded(WasmModule module) {
         // -9664 means the runtime refused the task.
-        if (!runtime.enqueue(() -> prepareLoad(m, params, slotId))) {
+        if (!runtime.post(() -> prepareLoad(module, params, slotId))) {
             MediationTracker.reportFailure(slotId, -9664, "runtime_queue_unavailable",
                   null);
         }

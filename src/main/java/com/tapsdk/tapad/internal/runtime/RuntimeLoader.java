@@ -64,9 +64,8 @@ public final class RuntimeLoader {
     }
 
     public RuntimeLoader(BundleLoader embeddedLoader) {
-        CoreChecker checker = RuntimeLoader::hasValidCoreBundle;
         this.embeddedLoader = embeddedLoader;
-        this.coreChecker = checker;
+        this.coreChecker = RuntimeLoader::hasValidCoreBundle;
     }
 
     /**

@@ -82,7 +82,7 @@ public class WasmModule {
     /** 在运行时执行器上同步调用 native 函数，并把结果回调到主线程。 */
     public final void postCallIntAsync(String signal, IntCallback callback, Object... args) {
         DirichletRuntime runtime = DirichletRuntime.getInstance();
-        boolean accepted = runtime.submit(() -> {
+        boolean accepted = runtime.post(() -> {
             int result;
             try {
                 result = nativePostCallIntSync(handle, signal, args);
@@ -93,7 +93,7 @@ public class WasmModule {
             }
             // Result delivery is itself submitted to the runtime. If that is refused, it is posted
             // directly so the callback is not lost.
-            if (callback != null && !runtime.submit(() -> postResult(callback, result))) {
+            if (callback != null && !runtime.post(() -> postResult(callback, result))) {
                 // 执行器拒绝时直接投递结果。
                 postResult(callback, result);
             }
