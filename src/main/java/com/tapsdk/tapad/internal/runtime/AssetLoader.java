@@ -138,20 +138,9 @@ public final class AssetLoader {
             // reported allows one delivery per task across the success and failure paths. Nothing
             // is delivered after cancellation.
             if (!state.cancelled.get() && state.reported.compareAndSet(false, true)) {
-                if (result.kind != 1) {
-                    String hostUrl;
-                    if (result.kind == 2) {
-                        checkHost(request.source);
-                        hostUrl = result.location;
-                    } else {
-                        hostUrl = request.source;
-                    }
-                    checkHost(hostUrl);
-                }
                 callback.deliver(result.encode());
             }
         } catch (SizeLimitException oversized) {
-            checkHost(request.source);
             if (!state.cancelled.get() && state.reported.compareAndSet(false, true)) {
                 callback.deliver(TaskResult.failure(request.id, 7, 0).encode());
             }
@@ -168,23 +157,6 @@ public final class AssetLoader {
                     break;
                 }
                 cursor = cursor.getCause();
-            }
-            checkHost(request.source);
-            StringBuilder causeChain = new StringBuilder();
-            Throwable causeCursor = failure;
-            // Joins at most four class names with "->", e.g. "IOException->ErrnoException". A
-            // cause that points to itself ends the walk early.
-            for (int depth = 0;
-                 causeCursor != null && depth < 4;
-                 depth++, causeCursor = causeCursor.getCause()) {
-                if (causeChain.length() > 0) {
-                    causeChain.append("->");
-                }
-                String simpleName = causeCursor.getClass().getSimpleName();
-                causeChain.append(simpleName.isEmpty() ? causeCursor.getClass().getName() : simpleName);
-                if (causeCursor.getCause() == causeCursor) {
-                    break;
-                }
             }
             if (!state.cancelled.get() && state.reported.compareAndSet(false, true)) {
                 callback.deliver(TaskResult.failure(request.id, code, 0).encode());
@@ -266,7 +238,7 @@ public final class AssetLoader {
             // header is absent.
             String mime = normalizeMimeType(response.header("Content-Type", probe.mimeType));
             return new TaskResult(1, request.id, status, probe.width, probe.height, bytes, probe.durationMs, "",
-                    normalizeMimeType(mime));
+                    mime);
         } finally {
             state.clearCall(call);
         }
@@ -374,17 +346,17 @@ public final class AssetLoader {
                     }
                     // Missing or unparseable values stay 0. A video is valid only when width,
                     // height and duration are all positive.
-                    String widthValue = retriever.extractMetadata(18);
+                    String widthValue = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
                     try {
                         width = Math.max(0, Integer.parseInt(widthValue));
                     } catch (Exception ignored) {
                     }
-                    String heightValue = retriever.extractMetadata(19);
+                    String heightValue = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                     try {
                         height = Math.max(0, Integer.parseInt(heightValue));
                     } catch (Exception ignored) {
                     }
-                    String durationValue = retriever.extractMetadata(9);
+                    String durationValue = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     try {
                         durationMs = Math.max(0L, Long.parseLong(durationValue));
                     } catch (Exception ignored) {
@@ -579,7 +551,7 @@ public final class AssetLoader {
         if (state.cancelled.get()) {
             return TaskResult.failure(request.id, 5, status);
         }
-        return new TaskResult(1, request.id, status, 0, 0, 0L, 0L, "", normalizeMimeType(mime));
+        return new TaskResult(1, request.id, status, 0, 0, 0L, 0L, "", mime);
     }
 
     /**
@@ -595,18 +567,6 @@ public final class AssetLoader {
         }
         webView.stopLoading();
         webView.destroy();
-    }
-
-    // Parses the host of the given URL; the result is not used.
-    public static void checkHost(String value) {
-        try {
-            Uri uri = Uri.parse(value);
-            final String host = uri.getHost();
-            if (host != null && !host.isEmpty()) {
-                host.toLowerCase(Locale.US);
-            }
-        } catch (RuntimeException ignored) {
-        }
     }
 
     /**
