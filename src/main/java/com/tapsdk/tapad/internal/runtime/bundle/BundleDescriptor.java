@@ -157,7 +157,6 @@ public final class BundleDescriptor {
                 result.add(descriptor);
             }
         } catch (final Throwable throwable) {
-            throwable.toString();
             return Collections.emptyList();
         }
 

@@ -23,9 +23,8 @@ public final class BundleStateManager {
      * than a stored time as invalid rather than as elapsed time.
      */
     public BundleStateManager(final Context context) {
-        final Clock systemClock = System::currentTimeMillis;
         this.store = new RegistryAccessor(context);
-        this.clock = systemClock;
+        this.clock = System::currentTimeMillis;
     }
 
     // ================================ query =================================
@@ -38,7 +37,7 @@ public final class BundleStateManager {
         if (TextUtils.isEmpty(bundle.url)) {
             return "missing_url";
         }
-        return (String) store.execute(
+        return store.execute(
                 registry -> checkAvailability(bundle, registry), true, "registry_unavailable"
         );
     }
@@ -48,7 +47,7 @@ public final class BundleStateManager {
      * tracking.
      */
     public boolean isCoreExternalActivationExpired(final boolean externalConfigAvailable) {
-        return (Boolean) store.execute(
+        return store.execute(
                 registry -> isExternalActivationExpired(CORE_BUNDLE_ID, externalConfigAvailable, registry),
                 true,
                 Boolean.FALSE
@@ -59,7 +58,7 @@ public final class BundleStateManager {
         if (bundleVersionCode <= 0L) {
             return false;
         }
-        return (Boolean) store.execute(
+        return store.execute(
                 registry -> isRecentlyFailed(bundleId, bundleVersionCode, clock.now(), registry),
                 true,
                 Boolean.FALSE
@@ -67,35 +66,35 @@ public final class BundleStateManager {
     }
 
     public long getActivationAttempt(final String bundleId) {
-        return (Long) store.execute(registry -> getActivationAttempt(bundleId, registry), false, Long.valueOf(0L));
+        return store.execute(registry -> getActivationAttempt(bundleId, registry), false, 0L);
     }
 
     public long getActiveVersion(final String bundleId) {
-        return (Long) store.execute(registry -> getActiveVersion(bundleId, registry), false, Long.valueOf(0L));
+        return store.execute(registry -> getActiveVersion(bundleId, registry), false, 0L);
     }
 
     public long getCurrentVersion(final String bundleId) {
-        return (Long) store.execute(registry -> getCurrentVersion(bundleId, registry), false, Long.valueOf(0L));
+        return store.execute(registry -> getCurrentVersion(bundleId, registry), false, 0L);
     }
 
     public long getFloor(final String bundleId) {
-        return (Long) store.execute(registry -> getFloor(bundleId, registry), false, Long.valueOf(0L));
+        return store.execute(registry -> getFloor(bundleId, registry), false, 0L);
     }
 
     public long getPreviousVersion(final String bundleId) {
-        return (Long) store.execute(registry -> getPreviousVersion(bundleId, registry), false, Long.valueOf(0L));
+        return store.execute(registry -> getPreviousVersion(bundleId, registry), false, 0L);
     }
 
     public long getPromotionOldCurrent(final String bundleId) {
-        return (Long) store.execute(registry -> getPromotionOldCurrent(bundleId, registry), false, Long.valueOf(0L));
+        return store.execute(registry -> getPromotionOldCurrent(bundleId, registry), false, 0L);
     }
 
     public long getPromotionVersion(final String bundleId) {
-        return (Long) store.execute(registry -> getPromotionVersion(bundleId, registry), false, Long.valueOf(0L));
+        return store.execute(registry -> getPromotionVersion(bundleId, registry), false, 0L);
     }
 
     public long getStagedVersion(final String bundleId) {
-        return (Long) store.execute(registry -> getStagedVersion(bundleId, registry), false, Long.valueOf(0L));
+        return store.execute(registry -> getStagedVersion(bundleId, registry), false, 0L);
     }
 
     // ================================ records =================================
@@ -146,7 +145,7 @@ public final class BundleStateManager {
         if (versionCode <= 0L) {
             return false;
         }
-        return (Boolean) store.execute(
+        return store.execute(
                 registry -> recordActivationAttempt(bundleId, versionCode, registry),
                 true,
                 Boolean.FALSE
@@ -161,7 +160,7 @@ public final class BundleStateManager {
         if (versionCode <= 0L) {
             return false;
         }
-        return (Boolean) store.execute(
+        return store.execute(
                 registry -> confirmPromotion(bundleId, versionCode, oldCurrentVersion, registry),
                 true,
                 Boolean.FALSE

@@ -22,11 +22,11 @@ public final class RegistryAccessor {
         this.prefs = context.getSharedPreferences("dirichlet_bundles", Context.MODE_PRIVATE);
     }
 
-    public Object execute(Function<BundleRegistry, Object> action, boolean write, Object fallback) {
+    public <T> T execute(Function<BundleRegistry, T> action, boolean write, T fallback) {
         synchronized (LOCK) {
             try {
                 BundleRegistry registry = new BundleRegistry(new JSONObject(prefs.getString(KEY, "{}")));
-                Object result = action.apply(registry);
+                T result = action.apply(registry);
                 if (write && !prefs.edit().putString(KEY, registry.data.toString()).commit()) {
                     return fallback;
                 }
