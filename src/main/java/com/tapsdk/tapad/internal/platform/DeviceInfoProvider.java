@@ -29,9 +29,9 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public final class DeviceInfoProvider {
     /**
-     * Same 5-minute limit as the literal 300000 in SingleLocationListener.acceptLocation.
+     * A stored location fix older than this is replaced or no longer reported.
      */
-    private static final long MAX_LOCATION_FIX_AGE_MS = 300_000L;
+    static final long MAX_LOCATION_FIX_AGE_MS = 300_000L;
     private static final long LOCATION_TIMEOUT_MS = 15_000L;
     /**
      * Upper bound on reported package names, applied after sorting.
@@ -101,7 +101,7 @@ public final class DeviceInfoProvider {
         // Duplicates are collapsed. Excluded entries, blank names and names longer than 256 chars
         // are skipped.
         Set<String> packages = new LinkedHashSet<>();
-        List<InstalledPackage> source = (List<InstalledPackage>) response.packages;
+        List<InstalledPackage> source = response.packages;
         for (InstalledPackage app : source) {
             if (app.excluded) continue;
             String packageName = app.packageName;
@@ -111,10 +111,10 @@ public final class DeviceInfoProvider {
             packages.add(app.packageName);
         }
         List<String> result = new ArrayList<>(packages);
-        java.util.Collections.sort(result);
+        Collections.sort(result);
         // Truncates after sorting, so with 600 distinct names only the first 512 in sort order are
         // kept.
-        return java.util.Collections.unmodifiableList(result.size() > MAX_PACKAGES
+        return Collections.unmodifiableList(result.size() > MAX_PACKAGES
                 ? new ArrayList<>(result.subList(0, MAX_PACKAGES)) : result);
     }
 

@@ -59,21 +59,22 @@ public final class SingleLocationListener implements LocationListener {
         this.requiredAccuracy = requiredAccuracy;
     }
 
-    public final boolean acceptLocation(android.location.Location l) {
+    public final boolean acceptLocation(android.location.Location location) {
         if (!isValid()) return false;
-        LocationSample fix = LocationSample.from(l, requestGeneration, requiredAccuracy);
+        LocationSample fix = LocationSample.from(location, requestGeneration, requiredAccuracy);
         // Checked again after building the sample, because permission or generation may have
         // changed in between.
         if (fix == null || !isValid()) return false;
         LocationSample existing = provider.lastFix;
         // A fix from an older generation is always replaced. Within the same generation the stored
-        // fix is replaced when its age is negative or over 300000 ms, when it was taken at a
-        // higher permission level than required, or when the new fix is not older.
+        // fix is replaced when its age is negative or over MAX_LOCATION_FIX_AGE_MS, when it was
+        // taken at a higher permission level than required, or when the new fix is not older.
         if (existing == null || existing.generation != requestGeneration) {
             provider.lastFix = fix;
         } else {
             long age = android.os.SystemClock.elapsedRealtime() - existing.elapsedRealtime;
-            if (age < 0 || age > 300000 || existing.permissionLevel > requiredAccuracy
+            if (age < 0 || age > DeviceInfoProvider.MAX_LOCATION_FIX_AGE_MS
+                    || existing.permissionLevel > requiredAccuracy
                     || fix.elapsedRealtime >= existing.elapsedRealtime) {
                 provider.lastFix = fix;
             }
@@ -85,26 +86,26 @@ public final class SingleLocationListener implements LocationListener {
     }
 
     @Override
-    public final void onLocationChanged(android.location.Location l) {
+    public final void onLocationChanged(android.location.Location location) {
         // Callbacks to a listener that is no longer pending are ignored, so they never complete a
         // newer request.
         if (provider.pendingListener != this) return;
         if (!isValid()) { cancel(); return; }
-        if (acceptLocation(l)) cancel();
+        if (acceptLocation(location)) cancel();
     }
 
     @Override
-    public final void onStatusChanged(final String str, final int i, final Bundle b) {
-
-    }
-
-    @Override
-    public final void onProviderEnabled(final String s) {
+    public final void onStatusChanged(final String providerName, final int status, final Bundle extras) {
 
     }
 
     @Override
-    public final void onProviderDisabled(final String s) {
+    public final void onProviderEnabled(final String providerName) {
+
+    }
+
+    @Override
+    public final void onProviderDisabled(final String providerName) {
         cancel();
     }
 
