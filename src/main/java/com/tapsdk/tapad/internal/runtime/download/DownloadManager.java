@@ -127,7 +127,7 @@ public final class DownloadManager {
         String path = target.getPath();
         DownloadEntry created;
         boolean reuse = false;
-        ProgressListener tapADListener = progressListener == null ? new NoOpProgressListener() : progressListener;
+        ProgressListener listener = progressListener == null ? new NoOpProgressListener() : progressListener;
         synchronized (lock) {
             // Same canonical path means same file: the existing entry is reused, not queued again.
             DownloadEntry existing = tasksByPath.get(path);
@@ -143,7 +143,7 @@ public final class DownloadManager {
                 // callbacks. The new headers are ignored.
                 existing.listeners = new DownloadListeners(
                         id,
-                        tapADListener);
+                        listener);
                 reuse = true;
                 created = existing;
             } else {
@@ -156,7 +156,7 @@ public final class DownloadManager {
                         path,
                         id,
                         task,
-                        tapADListener,
+                        listener,
                         headers
                 );
                 task.callback = new TaskCallback(DownloadManager.this, taskIdValue);
@@ -167,7 +167,6 @@ public final class DownloadManager {
         // Reuse only restarts a paused task or one in state 3. A task that is still running keeps
         // going, and the caller gets the same id back.
         if (reuse) {
-            target.getName();
             // 已有同一路径任务时复用现有 taskId，避免重复排队。
             DownloadTask existingTask = created.task;
             if (!(existingTask.cancelled.get())) {
@@ -445,8 +444,7 @@ public final class DownloadManager {
             notifier.showProgress(entry.id, (int) (progress * 100), 0, 0, 0);
         }
         DownloadListeners listeners = entry.listeners;
-        float finalProgress = progress;
-        runIfActive(entry, listeners, () -> listeners.listener.onProgress(finalProgress, entry.id, listeners.id));
+        runIfActive(entry, listeners, () -> listeners.listener.onProgress(progress, entry.id, listeners.id));
     }
 
     /**
@@ -497,8 +495,8 @@ public final class DownloadManager {
     public static void reportFailure(DownloadListeners listeners, DownloadEntry entry,
                                      int reason, String message) {
         // An empty or null message is replaced with a default text.
-        String code = message == null || message.isEmpty() ? "Android file transfer failed" : message;
-        listeners.listener.onFailure(entry.id, listeners.id, reason, code);
+        String text = message == null || message.isEmpty() ? "Android file transfer failed" : message;
+        listeners.listener.onFailure(entry.id, listeners.id, reason, text);
     }
 
     public final DownloadEntry getTask(int id) {

@@ -104,12 +104,12 @@ public final class DownloadNotifier {
         views.setTextViewText(R.id.tapad_notification_cancel, context.getString(R.string.tapad_btn_cancel));
         // The request codes used here are 1 for cancel, 2 for delete and 3 for resume. Each one
         // yields a distinct PendingIntent per notification.
-        views.setOnClickPendingIntent(R.id.tapad_notification_cancel, createPendingIntent(id, notification, "_download_cancel", 1));
+        views.setOnClickPendingIntent(R.id.tapad_notification_cancel, createPendingIntent(id, notification, ApkNotificationReceiver.CANCEL, 1));
         Notification.Builder builder = createBuilder(notification)
                 .setContentText(context.getString(R.string.tapad_download_preparing))
                 .setOngoing(true)
                 .setProgress(100, 0, true)
-                .setDeleteIntent(createPendingIntent(id, notification, "_notification_delete", 2));
+                .setDeleteIntent(createPendingIntent(id, notification, ApkNotificationReceiver.DELETE, 2));
         postNotification(notification, builder, views);
     }
 
@@ -138,7 +138,7 @@ public final class DownloadNotifier {
         views.setViewVisibility(R.id.tapad_notification_cancel, View.GONE);
         views.setViewVisibility(R.id.tapad_notification_action, View.VISIBLE);
         views.setTextViewText(R.id.tapad_notification_action, context.getString(R.string.tapad_btn_continue));
-        views.setOnClickPendingIntent(R.id.tapad_notification_action, createPendingIntent(id, notification, "_download_resume", 3));
+        views.setOnClickPendingIntent(R.id.tapad_notification_action, createPendingIntent(id, notification, ApkNotificationReceiver.RESUME, 3));
         Notification.Builder builder = createBuilder(notification)
                 .setSmallIcon(android.R.drawable.ic_media_pause)
                 .setContentText(context.getString(R.string.tapad_download_paused) + " · " + p + "%")
@@ -208,7 +208,7 @@ public final class DownloadNotifier {
         views.setViewVisibility(R.id.tapad_notification_cancel, View.VISIBLE);
         views.setViewVisibility(R.id.tapad_notification_action, View.GONE);
         views.setTextViewText(R.id.tapad_notification_cancel, context.getString(R.string.tapad_btn_cancel));
-        views.setOnClickPendingIntent(R.id.tapad_notification_cancel, createPendingIntent(id, notification, "_download_cancel", 1));
+        views.setOnClickPendingIntent(R.id.tapad_notification_cancel, createPendingIntent(id, notification, ApkNotificationReceiver.CANCEL, 1));
         String contentText = p + "%";
         if (!speedText.isEmpty()) {
             contentText += " · " + speedText;
@@ -217,7 +217,7 @@ public final class DownloadNotifier {
                 .setContentText(contentText)
                 .setOngoing(true)
                 .setProgress(100, p, false)
-                .setDeleteIntent(createPendingIntent(id, notification, "_notification_delete", 2));
+                .setDeleteIntent(createPendingIntent(id, notification, ApkNotificationReceiver.DELETE, 2));
         postNotification(notification, builder, views);
     }
 
