@@ -1,6 +1,7 @@
 package com.taptap.sdk.login.impl.utils;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -17,11 +18,10 @@ public final class CloudGameUtils {
         // bindService rejects implicit service intents, so the package must be set.
         intent.setPackage("com.cloud.taptap.gaming");
 
-        CloudGameUtils$isCloudGame$connection$1 connection =
-                new CloudGameUtils$isCloudGame$connection$1();
+        CloudDaemonConnection connection = new CloudDaemonConnection();
 
-        // Running in the cloud gaming environment if its daemon service can be bound (flag 1 = BIND_AUTO_CREATE)
-        boolean bound = activity.bindService(intent, connection, 1);
+        // Running in the cloud gaming environment if its daemon service can be bound
+        boolean bound = activity.bindService(intent, connection, Context.BIND_AUTO_CREATE);
 
         // Unbind at once so the check holds no connection; unbinding a connection that never bound
         // throws IllegalArgumentException.

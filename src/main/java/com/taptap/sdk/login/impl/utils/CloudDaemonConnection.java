@@ -8,7 +8,7 @@ import android.os.IBinder;
  * The connection CloudGameUtils.isCloudGame binds the cloud daemon with. Only whether the bind
  * succeeds matters and the check unbinds at once, so the service's binder is not used.
  */
-public final class CloudGameUtils$isCloudGame$connection$1 implements ServiceConnection {
+public final class CloudDaemonConnection implements ServiceConnection {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {}
 
