@@ -2,6 +2,7 @@ package org.cocos2dx.javascript;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -89,7 +90,7 @@ public class androidSdk {
         }
         cocosActivity = activity;
         preferences = new SharedPreferencesHelper(activity, PRIVACY_KEY);
-        String agreeGame = preferences.getSharedPreference("androidSDK", "");
+        String agreeGame = preferences.getSharedPreference(PRIVACY_KEY, "");
         if ("1".equals(agreeGame)) {
             initTapDetail();
         }
@@ -220,7 +221,7 @@ public class androidSdk {
             setAdAccount("");
             loginPending = true;
             userId="";
-            if (!"1".equals(preferences.getSharedPreference("androidSDK", ""))) {
+            if (!"1".equals(preferences.getSharedPreference(PRIVACY_KEY, ""))) {
                 finishLogin(false, "android_privacy_not_accepted", "Privacy consent is required");
                 return;
             }
@@ -498,7 +499,7 @@ public class androidSdk {
      * Consent is stored before init so that later launches start the SDK in initSdk.
      */
     public static void ysAccept(){
-        preferences.put("androidSDK", "1");
+        preferences.put(PRIVACY_KEY, "1");
         cocosActivity.runOnUiThread(androidSdk::initTapDetail);
     }
 
@@ -506,7 +507,7 @@ public class androidSdk {
      * The duration is in milliseconds.
      */
     public static void vibrate(long time) {
-        Vibrator vibrator = (Vibrator) cocosActivity.getSystemService(cocosActivity.VIBRATOR_SERVICE);
+        Vibrator vibrator = (Vibrator) cocosActivity.getSystemService(Context.VIBRATOR_SERVICE);
         if (vibrator != null) {
             vibrator.vibrate(time);
         }
@@ -973,7 +974,7 @@ public class androidSdk {
 
     public static void exitGame(String type) {
         cocosActivity.runOnUiThread(() -> {
-            AlertDialog dialog = new AlertDialog.Builder(cocosActivity)
+            new AlertDialog.Builder(cocosActivity)
                 .setTitle("退出游戏")
                 .setMessage("确定退出游戏吗？")
                 .setPositiveButton("确定", (d, i) -> cocosActivity.finish())
@@ -989,13 +990,13 @@ public class androidSdk {
         });
     }
     //获取 Meta 信息
-    private static ApplicationInfo getMateInfo() throws PackageManager.NameNotFoundException {
+    private static ApplicationInfo getMetaInfo() throws PackageManager.NameNotFoundException {
         return cocosActivity.getPackageManager().getApplicationInfo(cocosActivity.getPackageName(), PackageManager.GET_META_DATA);
     }
     // Ad settings come from the manifest meta-data as well; the placeholders are the defaults.
     private static long getMetaLong(String key, long defaultValue) {
         try {
-            Object value = getMateInfo().metaData.get(key);
+            Object value = getMetaInfo().metaData.get(key);
             return value instanceof Number ? ((Number) value).longValue() : defaultValue;
         } catch (Exception error) {
             return defaultValue;
@@ -1004,7 +1005,7 @@ public class androidSdk {
 
     private static String getMetaString(String key, String defaultValue) {
         try {
-            return getMateInfo().metaData.getString(key, defaultValue);
+            return getMetaInfo().metaData.getString(key, defaultValue);
         } catch (Exception error) {
             return defaultValue;
         }
@@ -1012,15 +1013,15 @@ public class androidSdk {
     //获取渠道id
     public static int getChannel() throws PackageManager.NameNotFoundException {
         // Each getter returns its default when the key is absent: channel 0, isDebug 0, version 1.
-        return getMateInfo().metaData.getInt("channel", 0); //获取 Meta 中的 int 值
+        return getMetaInfo().metaData.getInt("channel", 0); //获取 Meta 中的 int 值
     }
     //是否是 Debug 版本
     public static int getDebug() throws PackageManager.NameNotFoundException {
-        return getMateInfo().metaData.getInt("isDebug", 0);
+        return getMetaInfo().metaData.getInt("isDebug", 0);
     }
     //获取版本号
     public static int getVersion() throws PackageManager.NameNotFoundException {
-        return getMateInfo().metaData.getInt("version", 1);
+        return getMetaInfo().metaData.getInt("version", 1);
     }
 
     /**
