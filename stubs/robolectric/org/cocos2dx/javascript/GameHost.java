@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -67,7 +68,7 @@ public class GameHost {
         assertNotNull("name the calls file with -Dcalls=<path>", calls);
         capture();
         AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
-        Vibrator vibrator = (Vibrator) activity.getSystemService(AppActivity.VIBRATOR_SERVICE);
+        Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
         AlertDialog shown = null;
         boolean finishing = false;
         int logged = 0;

@@ -1,6 +1,7 @@
 package com.taptap.sdk.achievement;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
@@ -55,6 +56,6 @@ public final class TapTapAchievement {
     }
 
     private static SharedPreferences store() {
-        return TapTapSdk.context().getSharedPreferences("taptap_achievements", 0);
+        return TapTapSdk.context().getSharedPreferences("taptap_achievements", Context.MODE_PRIVATE);
     }
 }

@@ -1,6 +1,7 @@
 package com.taptap.sdk.login;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
@@ -50,6 +51,6 @@ public final class TapTapLogin {
     private static SharedPreferences store() {
         return TapTapSdk.context() == null
             ? null
-            : TapTapSdk.context().getSharedPreferences("taptap_login", 0);
+            : TapTapSdk.context().getSharedPreferences("taptap_login", Context.MODE_PRIVATE);
     }
 }

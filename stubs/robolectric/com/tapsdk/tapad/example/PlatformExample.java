@@ -68,7 +68,7 @@ public class PlatformExample {
                     getClass().getClassLoader(), new Class<?>[] {DirichletAdCustomController.class},
                     (proxy, method, args) -> method.getReturnType() == boolean.class ? true : null);
             DirichletSdk.init(app, new DirichletAdConfig.Builder().withMediaId(1000001L)
-                    .withMediaName("example").withMediaKey(repeat("0123456789abcdef", 4))
+                    .withMediaName("example").withMediaKey("0123456789abcdef".repeat(4))
                     .withCustomController(allowAll).build(), new DirichletSdk.InitListener() {
                 @Override
                 public void onInitSuccess() {
@@ -134,10 +134,6 @@ public class PlatformExample {
         } finally {
             server.stop(0);
         }
-    }
-
-    private static String repeat(String s, int times) {
-        return String.join("", Collections.nCopies(times, s));
     }
 
     /** Runs the main looper until done, for at most 500 rounds of 20 ms. */
