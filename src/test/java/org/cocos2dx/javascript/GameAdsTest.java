@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-/** The game's ads through the ad SDK (JOBS.md G3, G4). */
+/** The game's rewarded and interstitial ads through the ad SDK. */
 public class GameAdsTest extends GameTestBase {
 
     private static String adResult(String requestId, boolean success) {

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.nio.file.Files;
 
-/** One test a job of the game's bridge (JOBS.md G1, G2, G5-G11). */
+/** The game's bridge calls: consent, login, share, achievements, cloud save and the rest. */
 public class GameBridgeTest extends GameTestBase {
 
     private static boolean signInSdkStarted() {

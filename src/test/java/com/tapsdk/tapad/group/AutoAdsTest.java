@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** S2: the app's auto-ad calls, through the shell, the core, the scheduler and the adapter bridge. */
+/** The app's auto-ad calls, through the shell, the core, the scheduler and the adapter bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoAdsTest {
     private Activity activity;

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** P4: screen broadcasts reach the monitor and the foreground state of open pools. */
+/** Screen broadcasts reach the monitor and the foreground state of open pools. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenMonitorTest {
     private static void await(BooleanSupplier condition) throws InterruptedException {

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
 
-/** JOBS.md P9: the cloud-game check. */
+/** The cloud-game check. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudGameUtilsTest {
     @Test
