@@ -94,7 +94,7 @@ public final class DeviceInfoProvider {
         // Only a response with code 1 yields packages. Anything else, including null, gives an
         // empty list.
         if (response == null
-                || response.code != 1) {
+                || response.code != PackageListResponse.CODE_OK) {
             return Collections.emptyList();
         }
 
@@ -427,11 +427,7 @@ public final class DeviceInfoProvider {
                                 ? ssid : null);
                 try {
                     if (wantBssid && FeatureFlags.isWifiBssidEnabled()) {
-                        Object bssidValue;
-                        synchronized (bssidCache) {
-                            bssidValue = bssidCache.value;
-                        }
-                        facts.put("wifi_bssid", bssidValue);
+                        facts.put("wifi_bssid", bssidCache.getValue());
                     }
                     if (wantSsid && FeatureFlags.isWifiSsidEnabled())
                         facts.put("wifi_ssid", ssidCache.getValue());
