@@ -37,8 +37,8 @@ final class LoadRoute implements SchedulerRoute {
         this.token = token;
         AdapterLoadCallback callback = new AdapterLoadCallback() {
             @Override
-            public void onLoaded(Object session) {
-                SchedulerNativeBridge.postToMain(() -> loaded(token, (MediationCandidate) session));
+            public void onLoaded(Object candidate) {
+                SchedulerNativeBridge.postToMain(() -> loaded(token, (MediationCandidate) candidate));
             }
 
             @Override
